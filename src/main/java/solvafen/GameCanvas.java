@@ -152,8 +152,8 @@ public final class GameCanvas extends FullCn implements Runnable {
     public static long gameTime = 0L;
     public static long startTime;
     private long stateTime;
-    private MapBackground background = new MapBackground();
-    LevelMap levelMap = null;
+    private MapChunk background = new MapChunk();
+    PackedBitmap levelMap = null;
     public static long lastElapsed;
     public Hashtable imageCache;
     public Random random = new Random(System.currentTimeMillis());
@@ -177,14 +177,14 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     private static String[] levelData = {"1_09385_152_6D1G1E2D3_X", "2_44080C0_373B3_093_6A9C7D5E6_79BBAE9_9A5_X", "3_272_13252_0416181_797A6C6_68696B5C5_8E4E1_X", "2_21022_03133546561_114133563_692B2A6B6B4C3_7C9C7D8_8D5E4E3_F12R_X", "1_021326384_244_11040B3_46192_65878B9_7597968E8F9_839_969_X", "4_36474847585_402212040_50C1E4D7C9C_6071848_72569_82746_948_F38B_X", "3_0658494A3B2B5D4F6F2G2G1_5315372_63B4C5E6B_79A9CBBCDE9GA_81C2D_94B_X", "2_3A9BADBD7E8_47C8BB7C9E9_693A1B1_76770_854C2_994_X", "4_012205B7C7E_14274_26A5D_3080765767778_4334315_50D3D79_628394847_729_838_938_X", "3_0D4G5_2G3D308_37281_4011221324143061826_5345565_66C7B7A_797B7D7_84CF9_9G2_FH1R_X"};
     public Hashtable spriteTables;
-    SpriteRenderer renderer = new SpriteRenderer();
+    MapRenderer renderer = new MapRenderer();
 
     /**
      * frames has 128 slots; the frame numbers used in this class go up to 125. The renderer is
      * given the canvas before it loads any frames.
      */
     public final void init() {
-        SpriteRenderer.canvas = this;
+        MapRenderer.game = this;
         imageCache = new Hashtable();
         spriteTables = new Hashtable();
         loadSpriteData("/gfx.obj");
@@ -247,7 +247,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     final void drawMap(Graphics g) {
         viewHeight = 84;
-        renderer.drawBackground(background, cameraX * 20, cameraY * 20, 0, 0, 128, 84, g);
+        renderer.drawChunk(background, cameraX * 20, cameraY * 20, 0, 0, 128, 84, g);
         for (int j = 0; j < 4; j++) {
             for (int k = 0; k < 6; k++) {
                 if (null != overlayMap && 0 != overlayMap[(cameraY + j) * mapWidth + cameraX + k]) {
@@ -328,7 +328,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                         if (units[n] != 0) {
                             units[n] = 1;
                             if (n < 147) {
-                                int terrain = levelMap.getTerrain(units[n + 2], units[n + 3]);
+                                int terrain = levelMap.pixelAt(units[n + 2], units[n + 3]);
                                 byte currector = units[n + 4];
                                 // Worked: terrain 5 raises 1 to 2 and otherwise adds half, 4 to 6
                                 // and 8 to 12, capped to 10; terrain 6 adds 1 below 4 and a
@@ -544,18 +544,18 @@ public final class GameCanvas extends FullCn implements Runnable {
             spriteTables.clear();
             InputStream inputstream = getClass().getResourceAsStream(fileName);
             DataInputStream datainputstream = new DataInputStream(inputstream);
-            renderer.readString(datainputstream);
-            int tableCount = renderer.readInt(datainputstream);
+            renderer.readByteString(datainputstream);
+            int tableCount = renderer.readBigEndianInt(datainputstream);
             for (int i = 0; i != tableCount; i++) {
                 Hashtable hashtable = new Hashtable();
-                String string = renderer.readString(datainputstream);
-                int j = renderer.readInt(datainputstream);
+                String string = renderer.readByteString(datainputstream);
+                int j = renderer.readBigEndianInt(datainputstream);
                 for (int k = 0; k != j; k++) {
-                    int frameId = renderer.readInt(datainputstream);
-                    int srcX = renderer.readInt(datainputstream);
-                    int srcY = renderer.readInt(datainputstream);
-                    int width = renderer.readInt(datainputstream);
-                    int height = renderer.readInt(datainputstream);
+                    int frameId = renderer.readBigEndianInt(datainputstream);
+                    int srcX = renderer.readBigEndianInt(datainputstream);
+                    int srcY = renderer.readBigEndianInt(datainputstream);
+                    int width = renderer.readBigEndianInt(datainputstream);
+                    int height = renderer.readBigEndianInt(datainputstream);
                     hashtable.put(new Integer(frameId), new SpriteFrame(srcX, srcY, width, height));
                 }
 
@@ -698,7 +698,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     state = 17;
                     return;
                 } else if (menuItems[menuIndex].equals("Продолжить")) {
-                    level = SaveStore.getSavedLevel();
+                    level = SettingsStore.loadByte();
                     clearImageCache();
                     showLoadingClear();
                     state = 17;
@@ -711,6 +711,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     return;
                 } else if (menuItems[menuIndex].equals("Выход")) {
                     try {
+                        Solvafen.getInstance().destroyApp(true);
                         ((MIDlet) Solvafen.getInstance()).notifyDestroyed();
                         return;
                     } catch (MIDletStateChangeException midletstatechangeexception) {
@@ -784,7 +785,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
     final void buildMenu() {
         // "Продолжить" is offered only when a saved level other than 0 exists.
-        if (SaveStore.getSavedLevel() != 0) {
+        if (SettingsStore.loadByte() != 0) {
             menuItems = new String[]{"Продолжить", "Новая игра", "Помощь", "Об игре", "Выход"};
         } else {
             menuItems = new String[]{"Новая игра", "Помощь", "Об игре", "Выход"};
@@ -826,9 +827,9 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (imageCache.containsKey("/briefing.png")) {
             imageCache.remove("/briefing.png");
         }
-        background.tileImage = null;
-        background.tileData = null;
-        background.mapData = null;
+        background.sourceImage = null;
+        background.frames = null;
+        background.groundTiles = null;
         Runtime.getRuntime().gc();
     }
 
@@ -883,8 +884,8 @@ public final class GameCanvas extends FullCn implements Runnable {
      * freed before parsing.
      */
     final void loadLevel() {
-        if (level > SaveStore.getSavedLevel()) {
-            SaveStore.saveLevel((byte) level);
+        if (level > SettingsStore.loadByte()) {
+            SettingsStore.saveByte((byte) level);
         }
         updateClock();
         for (int i = 0; i < 21; i++) {
@@ -893,8 +894,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
 
         String string = levelData[level];
-        levelMap = LevelMap.load(getClass().getResourceAsStream(new StringBuffer().append("/").append(string.charAt(0)).append(".psm").toString()));
-        renderer.loadBackground(new StringBuffer().append("/").append(levelMap.tilesetName).toString(), background);
+        levelMap = PackedBitmap.load(getClass().getResourceAsStream(new StringBuffer().append("/").append(string.charAt(0)).append(".psm").toString()));
+        renderer.loadChunk(new StringBuffer().append("/").append(levelMap.name).toString(), background);
         mapWidth = levelMap.width;
         mapHeight = levelMap.height;
         unitMap = new byte[mapWidth * mapHeight];
@@ -1103,13 +1104,13 @@ public final class GameCanvas extends FullCn implements Runnable {
         g.setColor(8342067);
         g.fillRect(0, 0, 128, 23);
         SpriteFrame sprite = getFrame("/briefing.png", 0);
-        renderer.drawRegion(g, getCachedImage("/briefing.png"), 0, 1, sprite.srcX, sprite.srcY, sprite.width, sprite.height);
+        renderer.drawClipped(g, getCachedImage("/briefing.png"), 0, 1, sprite.offsetX, sprite.offsetY, sprite.width, sprite.height);
         g.setColor(8342067);
         g.fillRect(0, 23, 128, 73);
         drawBox(g, 0, 23, 128, 73, true, true, true);
         for (int j = 0; j < 7; j++) {
             if (j + i < strings.length) {
-                renderer.drawString(g, ingameImage, 4, 30 + j * 9, frames, strings[j + i]);
+                renderer.drawText(g, ingameImage, 4, 30 + j * 9, frames, strings[j + i]);
             }
         }
 
@@ -1143,10 +1144,10 @@ public final class GameCanvas extends FullCn implements Runnable {
 
         y += 11;
         if (strength == 10) {
-            renderer.drawRegion(g, digitsImage, x, y, 5, 0, 5, 7);
+            renderer.drawClipped(g, digitsImage, x, y, 5, 0, 5, 7);
             x += 5;
         }
-        renderer.drawRegion(g, digitsImage, x, y, 5 * (strength % 10), 0, 5, 7);
+        renderer.drawClipped(g, digitsImage, x, y, 5 * (strength % 10), 0, 5, 7);
     }
 
     /**
@@ -1154,7 +1155,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * and turn.
      */
     final void drawHud(Graphics g) {
-        int terrain = levelMap.getTerrain(cameraX + cursorX, cameraY + cursorY);
+        int terrain = levelMap.pixelAt(cameraX + cursorX, cameraY + cursorY);
         if (hudDirty) {
             hudDirty = false;
             drawFrame(g, 0, 0, 84);
@@ -1585,7 +1586,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     final void drawCenteredText(Graphics g, String string, int x, int y, int w, int h) {
-        renderer.drawString(g, ingameImage, x + (w - renderer.stringWidth(string) >> 1), y + (h - fontHeight >> 1), frames, string);
+        renderer.drawText(g, ingameImage, x + (w - renderer.textWidth(string) >> 1), y + (h - fontHeight >> 1), frames, string);
     }
 
     final void drawFrameCentered(Graphics g, int frame, int x, int y, int w, int h) {
@@ -1594,13 +1595,13 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * The clip limits drawRegion to this frame, then the full 128 x 96 screen is restored. Returns
+     * The clip limits drawClipped to this frame, then the full 128 x 96 screen is restored. Returns
      * the width so digits can be chained.
      */
     final int drawFrame(Graphics g, int frame, int x, int y) {
         SpriteFrame sprite = frames[frame];
         g.setClip(x, y, sprite.width, sprite.height);
-        renderer.drawRegion(g, ingameImage, x, y, sprite.srcX, sprite.srcY, sprite.width, sprite.height);
+        renderer.drawClipped(g, ingameImage, x, y, sprite.offsetX, sprite.offsetY, sprite.width, sprite.height);
         g.setClip(0, 0, 128, 96);
         return sprite.width;
     }
@@ -1633,9 +1634,9 @@ public final class GameCanvas extends FullCn implements Runnable {
     private final void drawDialog(Graphics g) {
         if (dialogDirty) {
             dialogDirty = false;
-            int width = renderer.stringWidth(dialogTitle);
-            int yesWidth = renderer.stringWidth(dialogYes);
-            int noWidth = renderer.stringWidth(dialogNo);
+            int width = renderer.textWidth(dialogTitle);
+            int yesWidth = renderer.textWidth(dialogYes);
+            int noWidth = renderer.textWidth(dialogNo);
             if (width < yesWidth) {
                 width = yesWidth;
             }
@@ -1676,7 +1677,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     private final void drawOkDialog(Graphics g) {
         if (messageDirty) {
             messageDirty = false;
-            int width = renderer.stringWidth(messageText) + 8;
+            int width = renderer.textWidth(messageText) + 8;
             int left = 128 - width >> 1;
             g.setColor(8342067);
             g.fillRect(left, 34, width, 14);
@@ -1704,7 +1705,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 return false;
             }
             int terrain;
-            if ((terrain = levelMap.getTerrain(x, y)) != 4 && 0 == costs[offset]) {
+            if ((terrain = levelMap.pixelAt(x, y)) != 4 && 0 == costs[offset]) {
                 if (terrain == 5 || terrain == 6) {
                     terrain = 0;
                 }
@@ -1840,7 +1841,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         byte unitType = units[offset + 1];
         for (int i = mapWidth * mapHeight - 1; i >= 0; i--) {
             if (1 == markMap[i]) {
-                int terainWeigth = terrainDefence[levelMap.getTerrain(i % mapWidth, i / mapWidth)];
+                int terainWeigth = terrainDefence[levelMap.pixelAt(i % mapWidth, i / mapWidth)];
                 if (0 != markTargets(selectedUnit, i % mapWidth, i / mapWidth, false)) {
                     for (int j = mapWidth * mapHeight - 1; j >= 0; j--) {
                         if (-2 == markMap[j]) {
@@ -1851,7 +1852,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                             byte defencerRank = units[targetAttribute + 1];
                             byte defencerStrength = units[targetAttribute + 4];
                             byte defencerRealStrength = units[targetAttribute + 5];
-                            int defencerTerrain = terrainDefence[levelMap.getTerrain(j % mapWidth, j / mapWidth)];
+                            int defencerTerrain = terrainDefence[levelMap.pixelAt(j % mapWidth, j / mapWidth)];
                             int possibleAttack = strength * attackModifier(unitType, i, defencerRank, j) * terainWeigth + experience * 10000;
                             int possibleDefence = defencerStrength * attackModifier(defencerRank, j, unitType, i) * defencerTerrain + defencerRealStrength * 10000;
                             // Worked: both strength 10, modifier 100, experience 0, attacker
@@ -2062,8 +2063,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         byte enemyX = units[e + 2];
         byte enemyY = units[e + 3];
         byte enemyExperience = units[e + 5];
-        int playerTerrain = terrainDefence[levelMap.getTerrain(playerX, playerY)];
-        int enemyTerrain = terrainDefence[levelMap.getTerrain(enemyX, enemyY)];
+        int playerTerrain = terrainDefence[levelMap.pixelAt(playerX, playerY)];
+        int enemyTerrain = terrainDefence[levelMap.pixelAt(enemyX, enemyY)];
         int enemyModifier = attackModifier(enemyType, enemyX + enemyY * mapWidth, playerType, playerX + playerY * mapWidth);
         int playerModifier = attackModifier(playerType, playerX + playerY * mapWidth, enemyType, enemyX + enemyY * mapWidth);
         // Worked: strength 10, modifier 100, terrain 100 gives 100000; each experience point adds
@@ -2328,8 +2329,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         byte enemyX = units[e + 2];
         byte playerY = units[p + 3];
         byte enemyY = units[e + 3];
-        int playerTerrain = levelMap.getTerrain(playerX, playerY);
-        int enemyTerrain = levelMap.getTerrain(enemyX, enemyY);
+        int playerTerrain = levelMap.pixelAt(playerX, playerY);
+        int enemyTerrain = levelMap.pixelAt(enemyX, enemyY);
         // 16 px tiles: left of the diagonal (col < row) the player's terrain, the rest the
         // enemy's, with an edge tile on the diagonal.
         int row = 0;
@@ -2531,7 +2532,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 return false;
             }
             int terrain;
-            if ((terrain = levelMap.getTerrain(x, y)) != 4 && 0 == costs[offset]) {
+            if ((terrain = levelMap.pixelAt(x, y)) != 4 && 0 == costs[offset]) {
                 if (terrain == 3 && unitType != 0) {
                     return false;
                 }

@@ -263,8 +263,8 @@ public final class MapRenderer {
         // The clip is limited to the view size kept by the game.
         if ( h1 + y >= game.viewHeight )
             h1 = game.viewHeight - y;
-        if ( w1 + x >= game.viewWidth )
-            w1 = game.viewWidth - x;
+        if ( w1 + x >= game.screenWidth )
+            w1 = game.screenWidth - x;
         // Nothing starting at 128 or beyond falls on the 128x128 screen.
         if ( x >= 128 )
             return;
@@ -283,7 +283,7 @@ public final class MapRenderer {
 
         // Tables are keyed by image path and must already exist for this name. Their Integer keys
         // are frame indices and must fit the array.
-        Hashtable frameTable = (Hashtable)game.frameTables.get( name );
+        Hashtable frameTable = (Hashtable)game.spriteTables.get( name );
         Enumeration e = frameTable.keys();
 
         while ( e.hasMoreElements() ) {
@@ -327,7 +327,7 @@ public final class MapRenderer {
             // resource root: "ground.bmp" becomes "/ground.png". The name must have at least four
             // characters.
             String temp = "/" + t.substring( 0, t.length() - 4 ) + ".png";
-            chunk.sourceImage = game.loadImage( temp );
+            chunk.sourceImage = game.getCachedImage( temp );
             chunk.frames = null;
             // 128 slots; every frame index in the tile records must be below this.
             chunk.frames = new SpriteFrame[ 128 ];
@@ -377,8 +377,8 @@ public final class MapRenderer {
           SpriteFrame c_az = null;
           int c_at;
           s.charAt( 0 );
-          // Monospaced: every character advances by GameCanvas.outl, drawn or not, which keeps
-          // textWidth equal to length times outl.
+          // Monospaced: every character advances by GameCanvas.lineSpacing, drawn or not, which
+          // keeps textWidth equal to length times lineSpacing.
           int element = x;
           for ( int s_a = 0; s_a != s.length(); ++s_a )
           {
@@ -393,7 +393,7 @@ public final class MapRenderer {
                       c_az.offsetY,
                       c_az.width,
                       c_az.height );
-            element += GameCanvas.outl;
+            element += GameCanvas.lineSpacing;
           }
         }
       }
@@ -402,7 +402,7 @@ public final class MapRenderer {
      * Вычисление ширины отрисовываемой строки
      */
     public final int textWidth( String str ) {
-        return str.length() * GameCanvas.outl;
+        return str.length() * GameCanvas.lineSpacing;
     }
 
     /**

@@ -31,7 +31,7 @@ public class Solvafen extends MIDlet {
         // A new canvas and thread are built on every startApp call, so a resume after pauseApp
         // restarts the game instead of continuing it.
         canvas = new GameCanvas();
-        canvas.initGame();
+        canvas.init();
         canvas.startThread();
         Display.getDisplay(this).setCurrent(canvas);
     }
