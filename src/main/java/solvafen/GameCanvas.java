@@ -2460,8 +2460,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (++battleFrame == phaseLengths[battlePhase]) {
             battleFrame = 0;
             // End of the pause: both units gain experience, destroyed ones are removed, money
-            // rises by the enemy's losses, and the attacker is marked done; an enemy attack
-            // resumes the enemy turn (8), a player attack returns to state 0.
+            // rises by the enemy's losses, and a surviving attacker is marked done; an enemy
+            // attack resumes the enemy turn (8), a player attack returns to state 0.
             if (phaseLengths.length - 1 == battlePhase) {
                 units[p + 5]++;
                 units[e + 5]++;
@@ -2483,7 +2483,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                     state = 8;
                     return;
                 }
-                units[p + 0] = 2;
+                if (0 != playerStrength) {
+                    units[p + 0] = 2;
+                }
                 state = 0;
                 return;
             }
