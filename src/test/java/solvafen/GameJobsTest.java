@@ -165,6 +165,9 @@ public class GameJobsTest {
         Phone.endTurn();
         await("the new turn", () -> game.state == 7);
         assertEquals("ХОД 1", game.messageText);
+        assertArrayEquals("the enemy at (9,3) moved beside (13,3) and fought", new byte[] {12, 3, 1},
+                new byte[] {game.units[147 + 2], game.units[147 + 3], game.units[147 + 5]});
+        assertEquals(1, game.units[3 * 7 + 5]);
         assertEquals(6, game.units[7 + 4]);
         assertEquals(4, game.units[14 + 4]);
         key(FIRE);
@@ -198,6 +201,15 @@ public class GameJobsTest {
         assertEquals(5, game.playerUnitCount);
         int unit = game.unitMap[1 * 17 + 12] * 7;
         assertArrayEquals(new byte[] {3, 1, 12, 1, 10}, java.util.Arrays.copyOfRange(game.units, unit, unit + 5));
+        run(() -> {
+            for (int i = 0; i < 147; i += 7) {
+                game.units[i] = (byte) (game.units[i] == 0 ? 0 : 2);
+            }
+        });
+        key(Phone.STAR);
+        assertEquals("no ready unit reaches a cell", "НЕКУДА СТАВИТЬ", game.messageText);
+        key(FIRE);
+        assertEquals(0, game.state);
     }
 
     @Test
