@@ -1385,9 +1385,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                                 units[selectedUnit * 7 + 0] = 2;
                             }
                             byte target;
-                            // Only enemy units (21 and up) start a battle; the player's unit is
-                            // passed first.
-                            if ((target = unitMap[getCursorOffset()]) >= 21) {
+                            // Only an enemy unit (21 and up) marked as in range starts a
+                            // battle; the player's unit is passed first.
+                            if ((target = unitMap[getCursorOffset()]) >= 21 && -2 == overlayMap[getCursorOffset()]) {
                                 startBattle(selectedUnit, target, false);
                             } else {
                                 state = 0;

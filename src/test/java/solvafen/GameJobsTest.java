@@ -126,11 +126,10 @@ public class GameJobsTest {
         assertEquals("spent", 2, game.units[0]);
     }
 
-    @Test
-    public void attackFightsBattleAndDestroyedUnitLeavesTheMap() throws Exception {
+    /** The unit at (13,3) moves beside the enemy at (9,3) and chooses to attack. */
+    void moveBesideEnemyAndAttack() throws Exception {
         Phone.newGame();
         Phone.closeCommandMenu();
-        run(() -> game.units[147 + 4] = 1);
         Phone.moveCursorTo(13, 3);
         key(FIRE, FIRE);
         Phone.moveCursorTo(10, 3);
@@ -140,6 +139,12 @@ public class GameJobsTest {
         key(FIRE);
         assertEquals(1, game.state);
         assertEquals(-2, game.markMap[3 * 17 + 9]);
+    }
+
+    @Test
+    public void attackFightsBattleAndDestroyedUnitLeavesTheMap() throws Exception {
+        moveBesideEnemyAndAttack();
+        run(() -> game.units[147 + 4] = 1);
         key(FIRE);
         assertEquals(10, game.state);
         await("the end of the battle", () -> game.state == 0);
@@ -151,6 +156,16 @@ public class GameJobsTest {
         assertEquals(10, game.units[attacker + 4]);
         assertEquals(1, game.units[attacker + 5]);
         assertEquals(2, game.units[attacker]);
+    }
+
+    @Test
+    public void fireOnEnemyOutOfRangeStartsNoBattle() throws Exception {
+        moveBesideEnemyAndAttack();
+        Phone.moveCursorTo(8, 5);
+        key(FIRE);
+        assertEquals(0, game.state);
+        assertEquals(3, game.enemyUnitCount);
+        assertEquals("the move spent the unit", 2, game.units[game.unitMap[3 * 17 + 10] * 7]);
     }
 
     @Test
