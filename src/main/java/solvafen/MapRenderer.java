@@ -310,12 +310,12 @@ public final class MapRenderer {
      * Загрузка данных о карте
      */
     public final void loadChunk( String name, MapChunk chunk ) {
+        DataInputStream dis = new DataInputStream( game.getClass().getResourceAsStream( name ) );
         try {
             // A far-off origin: for non-negative request coordinates the cache test in drawChunk
             // fails, so the new chunk is drawn fresh.
             chunk.originX=-1000;
             chunk.originY=-1000;
-            DataInputStream dis = new DataInputStream( game.getClass().getResourceAsStream( name ) );
             // Header: one byte and two length-prefixed strings are skipped; the third string names
             // the source image.
             dis.readByte();
@@ -353,6 +353,9 @@ public final class MapRenderer {
         catch ( IOException ioe ) {
             // On failure the chunk keeps whatever was loaded before the error.
             System.err.println( ioe.toString() );
+        }
+        finally {
+            try { dis.close(); } catch ( IOException ioe ) { }
         }
     }
 

@@ -1,5 +1,6 @@
 package solvafen;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -97,21 +98,23 @@ public final class PackedBitmap {
             
             if ( 0 != nameSize ) {
                 byte array[] = new byte[ nameSize ];
-                is.read( array );
+                new DataInputStream( is ).readFully( array );
                 name = new String( array );
             }
             
             pmb = new PackedBitmap( format, width, height, bitsPerPixel,
             outlineThickness, name );
             
-            // The packed pixels follow the header directly. The stream is closed here, so it
-            // cannot be reused by the caller.
-            is.read( pmb.pixels );
-            
-            is.close();
+            // The packed pixels follow the header directly. The stream is closed at the end, read
+            // or not, so it cannot be reused by the caller.
+            new DataInputStream( is ).readFully( pmb.pixels );
         }
-        catch ( Exception ex ) { System.out.println( ex ); }
-        // Null when the signature does not match or reading fails.
+        catch ( Exception ex ) { System.out.println( ex ); pmb = null; }
+        finally {
+            try { is.close(); } catch ( Exception ex ) { }
+        }
+        // Null when the signature does not match or reading fails, which includes a format
+        // other than 0, as it has no pixel buffer to read into.
         return pmb;
     }
     
