@@ -15,8 +15,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Canvas that runs the whole game: menu, briefings, the map turn loop and the battle animation.
- * paint, tick, keyPressed and setState synchronize on the canvas, so rendering and most input
- * never interleave.
+ * paint, tick, keyPressed, keyReleased and setState synchronize on the canvas, so rendering and
+ * input never interleave.
  */
 public final class GameCanvas extends FullCn implements Runnable {
     boolean hudDirty = true;
@@ -540,9 +540,9 @@ public final class GameCanvas extends FullCn implements Runnable {
      * error the tables read so far are kept.
      */
     public final void loadSpriteData(String fileName) {
+        InputStream inputstream = getClass().getResourceAsStream(fileName);
         try {
             spriteTables.clear();
-            InputStream inputstream = getClass().getResourceAsStream(fileName);
             DataInputStream datainputstream = new DataInputStream(inputstream);
             renderer.readByteString(datainputstream);
             int tableCount = renderer.readBigEndianInt(datainputstream);
@@ -566,6 +566,11 @@ public final class GameCanvas extends FullCn implements Runnable {
         } catch (IOException ioexception) {
             System.err.println(ioexception.toString());
             return;
+        } finally {
+            try {
+                inputstream.close();
+            } catch (IOException ioexception) {
+            }
         }
     }
 
@@ -727,7 +732,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * inputKey 1 up, 2 down, 3 left, 4 right, 5 up-left ('1'), 6 up-right ('3'), 8 down-right
      * ('9'), 9 fire.
      */
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         int gameAction = 0;
         try {
             gameAction = getGameAction(keyCode);

@@ -58,9 +58,8 @@ final class Phone {
     static void key(Object... keys) throws Exception {
         for (Object k : keys) {
             int code = k instanceof Integer ? (Integer) k : game.getKeyCode(Canvas.class.getField((String) k).getInt(null));
-            // keyReleased does not lock the canvas, so the frame loop's tick could take the
-            // 150 ms input slot between its reset and its use; holding the lock keeps each key
-            // whole.
+            // Holding the canvas lock over both keeps the frame loop out between press and
+            // release, so each key is whole.
             run(() -> {
                 synchronized (game) {
                     game.keyPressed(code);
