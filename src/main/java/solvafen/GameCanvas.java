@@ -2563,7 +2563,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         clearBytes(markMap);
         byte unitType = units[selectedUnit * 7 + 1];
         int unitSize = mapWidth * mapHeight;
-        // breadth-first search from the goal cell until the unit's own cell is reached
+        // breadth-first search from the goal cell until the unit's own cell is reached, or until
+        // a layer adds no cell when terrain keeps the goal from it
         byte[] queue = new byte[unitSize * 2];
         queue[0] = (byte) (goalCell % mapWidth);
         queue[unitSize] = (byte) (goalCell / mapWidth);
@@ -2573,7 +2574,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         int end = 1;
         int prevEnd = 0;
         boolean found = false;
-        while (!found) {
+        while (!found && prevEnd != end) {
             int start = prevEnd;
             prevEnd = end;
             step++;

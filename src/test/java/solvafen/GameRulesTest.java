@@ -226,7 +226,7 @@ public class GameRulesTest {
         assertEquals("nothing in reach", -1, game.findBestTarget());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void enemyMovesTowardTheGoalUnlessBlocked() {
         board(8, 6);
         place(21, 0, 0, 5);
@@ -243,6 +243,10 @@ public class GameRulesTest {
         game.state = 0;
         assertFalse(game.computePath((byte) 0, (byte) 5));
         assertEquals(0, game.state);
+
+        board(8, 6, 6, 4, 15, 4);
+        place(21, 0, 0, 5);
+        assertFalse("the goal walled off by terrain 4", game.computePath((byte) 0, (byte) 5));
     }
 
     @Test
