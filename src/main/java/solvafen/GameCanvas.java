@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * half again as strong as one on 100.
      */
     static int[] terrainDefence = {100, 120, 90, 150, 0, 200, 120};
-    static int lineSpacing = 6;
+    static int charWidth = 6;
     static int fontHeight = 6;
     static SpriteFrame[] frames;
     static Image ingameImage;
@@ -545,17 +545,17 @@ public final class GameCanvas extends FullCn implements Runnable {
             spriteTables.clear();
             DataInputStream datainputstream = new DataInputStream(inputstream);
             renderer.readByteString(datainputstream);
-            int tableCount = renderer.readBigEndianInt(datainputstream);
+            int tableCount = renderer.readLittleEndianInt(datainputstream);
             for (int i = 0; i != tableCount; i++) {
                 Hashtable hashtable = new Hashtable();
                 String string = renderer.readByteString(datainputstream);
-                int j = renderer.readBigEndianInt(datainputstream);
+                int j = renderer.readLittleEndianInt(datainputstream);
                 for (int k = 0; k != j; k++) {
-                    int frameId = renderer.readBigEndianInt(datainputstream);
-                    int srcX = renderer.readBigEndianInt(datainputstream);
-                    int srcY = renderer.readBigEndianInt(datainputstream);
-                    int width = renderer.readBigEndianInt(datainputstream);
-                    int height = renderer.readBigEndianInt(datainputstream);
+                    int frameId = renderer.readLittleEndianInt(datainputstream);
+                    int srcX = renderer.readLittleEndianInt(datainputstream);
+                    int srcY = renderer.readLittleEndianInt(datainputstream);
+                    int width = renderer.readLittleEndianInt(datainputstream);
+                    int height = renderer.readLittleEndianInt(datainputstream);
                     hashtable.put(new Integer(frameId), new SpriteFrame(srcX, srcY, width, height));
                 }
 

@@ -22,8 +22,6 @@ public final class MapRenderer {
      * Отрисовка фрагмента карты
      */
     public final void drawChunk( MapChunk chunk, int x, int y, int sx, int sy, int w, int h, Graphics g ) {
-        System.currentTimeMillis();
-
         // Буфер 140x140 уже покрывает запрошенную область
         if ( chunk.cacheImage != null &&
         chunk.originX <= x &&
@@ -36,11 +34,11 @@ public final class MapRenderer {
             return;
         }
 
-        int proceed, index, left, top;
+        int i, index, left, top;
         byte buffer[] = null;
         Image sourceImage;
-        SpriteFrame spriteFrames;
-        int x1,y1,x2,y2;
+        SpriteFrame frame;
+        int width,height,tileX,tileY;
 
         // Отрисовка в буфер
 
@@ -51,9 +49,9 @@ public final class MapRenderer {
         }
 
         sourceImage = chunk.sourceImage;
-        int tl=chunk.groundTiles.length;
-        int ol=chunk.objectTiles.length;
-        int vl=chunk.topTiles.length;
+        int groundLength=chunk.groundTiles.length;
+        int objectLength=chunk.objectTiles.length;
+        int topLength=chunk.topTiles.length;
 
         // Centres the request in the cache. With w = 128, originX = x - 6, leaving a 6-pixel
         // margin on each side so that small scrolls still hit the cache.
@@ -70,8 +68,8 @@ public final class MapRenderer {
         // Cleared to black so that nothing drawn for the previous origin remains.
         cg.fillRect( 0, 0, 140, 140 );
 
-        int pctile=0;
-        int pstile=0;
+        int column=0;
+        int row=0;
 
         // Рисуем землю
 
@@ -79,56 +77,56 @@ public final class MapRenderer {
 
         // Each record is three bytes: tile column, tile row and frame index. One tile unit is 8
         // pixels.
-        for ( proceed = 0; proceed < tl; proceed += 3 ) {
-            pctile = buffer[ proceed ];
-            pstile = buffer[ proceed + 1 ];
+        for ( i = 0; i < groundLength; i += 3 ) {
+            column = buffer[ i ];
+            row = buffer[ i + 1 ];
             // Column and row are treated as unsigned, 0 to 255, so positions reach 255*8 = 2040
             // pixels.
-            if ( pctile < 0 )
-                pctile = 256 + pctile;
-            if ( pstile < 0 )
-                pstile = 256 + pstile ;
+            if ( column < 0 )
+                column = 256 + column;
+            if ( row < 0 )
+                row = 256 + row ;
             // The frame index stays signed. It must be 0 to 127 and name a loaded frame in the
             // 128-slot array.
-            index = buffer[ proceed + 2 ];
-            x2 = pctile*8 - left;
-            y2 = pstile*8 - top;
+            index = buffer[ i + 2 ];
+            tileX = column*8 - left;
+            tileY = row*8 - top;
             // Only tiles starting between 70 pixels before the buffer and its far edge are
             // considered.
-            if ( x2 > -70 && x2 < 140 && y2 > -70 && y2 < 140) {
-                spriteFrames = chunk.frames[ index ];
-                x1=spriteFrames.width;
-                y1=spriteFrames.height;
+            if ( tileX > -70 && tileX < 140 && tileY > -70 && tileY < 140) {
+                frame = chunk.frames[ index ];
+                width=frame.width;
+                height=frame.height;
                 // Skips frames lying wholly above or left of the buffer.
-                if ( y2 + y1 > 0 &&
-                ( x2 + x1 > 0 ) )
+                if ( tileY + height > 0 &&
+                ( tileX + width > 0 ) )
                 {
                     // Клип обрезается по буферу, спрайт рисуется от исходной позиции
-                    int clipX=x2;
-                    int clipY=y2;
+                    int clipX=tileX;
+                    int clipY=tileY;
                     // The clip is trimmed to the buffer while the image keeps its real position.
-                    // For x2 = -10 and width 24 the clip is x 0, width 14, and the right part of
+                    // For tileX = -10 and width 24 the clip is x 0, width 14, and the right part of
                     // the frame lands in place.
-                    if ( x2 < 0 ){
-                      x1 += clipX;
+                    if ( tileX < 0 ){
+                      width += clipX;
                       clipX = 0;
                     }
                     if ( clipY < 0 ) {
-                        y1 += clipY;
+                        height += clipY;
                         clipY = 0;
                     }
-                    if (y1+clipY>=140) {
-                        y1=140-clipY;
+                    if (height+clipY>=140) {
+                        height=140-clipY;
                     }
-                    if (x1+clipX>=140) {
-                        x1=140-clipX;
+                    if (width+clipX>=140) {
+                        width=140-clipX;
                     }
                     // The clip limits the draw to this frame's rectangle of the shared source
                     // sheet.
-                    cg.setClip( clipX , clipY, x1 , y1 );
+                    cg.setClip( clipX , clipY, width , height );
                     cg.drawImage( sourceImage,
-                    ( x2 - spriteFrames.offsetX ),
-                    ( y2 - spriteFrames.offsetY ),
+                    ( tileX - frame.offsetX ),
+                    ( tileY - frame.offsetY ),
                     Graphics.TOP | Graphics.LEFT
                     );
                 }
@@ -141,43 +139,43 @@ public final class MapRenderer {
 
         // Objects are drawn after ground, with the same record format and clipping, so they cover
         // it.
-        for ( proceed = 0; proceed < ol; proceed += 3 ) {
-            pctile = buffer[ proceed ];
-            pstile = buffer[ proceed + 1 ];
-            if ( pctile < 0 )
-                pctile = 256 + pctile;
-            if ( pstile < 0 )
-                pstile = 256 + pstile;
-            index = buffer[ proceed + 2 ];
-            x2 = pctile*8 - left;
-            y2 = pstile*8 - top;
-            if (x2 > -70 && x2 < 140 && y2 > -70 && y2 < 140) {
-                spriteFrames = chunk.frames[ index ];
-                x1=spriteFrames.width;
-                y1=spriteFrames.height;
-                if ( y2 + y1 > 0 &&
-                ( x2 + x1 > 0 ) )
+        for ( i = 0; i < objectLength; i += 3 ) {
+            column = buffer[ i ];
+            row = buffer[ i + 1 ];
+            if ( column < 0 )
+                column = 256 + column;
+            if ( row < 0 )
+                row = 256 + row;
+            index = buffer[ i + 2 ];
+            tileX = column*8 - left;
+            tileY = row*8 - top;
+            if (tileX > -70 && tileX < 140 && tileY > -70 && tileY < 140) {
+                frame = chunk.frames[ index ];
+                width=frame.width;
+                height=frame.height;
+                if ( tileY + height > 0 &&
+                ( tileX + width > 0 ) )
                 {
-                    int clipX=x2;
-                    int clipY=y2;
-                    if ( x2 < 0 ){
-                      x1 += clipX;
+                    int clipX=tileX;
+                    int clipY=tileY;
+                    if ( tileX < 0 ){
+                      width += clipX;
                       clipX = 0;
                     }
                     if ( clipY < 0 ) {
-                        y1 += clipY;
+                        height += clipY;
                         clipY = 0;
                     }
-                    if (y1+clipY>=140) {
-                        y1=140-clipY;
+                    if (height+clipY>=140) {
+                        height=140-clipY;
                     }
-                    if (x1+clipX>=140) {
-                        x1=140-clipX;
+                    if (width+clipX>=140) {
+                        width=140-clipX;
                     }
-                    cg.setClip( clipX , clipY, x1 , y1 );
+                    cg.setClip( clipX , clipY, width , height );
                     cg.drawImage( sourceImage,
-                    ( x2 - spriteFrames.offsetX ),
-                    ( y2 - spriteFrames.offsetY ),
+                    ( tileX - frame.offsetX ),
+                    ( tileY - frame.offsetY ),
                     Graphics.TOP | Graphics.LEFT
                     );
                 }
@@ -189,43 +187,43 @@ public final class MapRenderer {
         buffer = chunk.topTiles;
 
         // The top layer is drawn last so it covers both ground and objects.
-        for ( proceed = 0; proceed < vl; proceed += 3 ) {
-            pctile = buffer[ proceed ];
-            pstile = buffer[ proceed + 1 ];
-            if ( pctile < 0 )
-                pctile = 256 + pctile;
-            if ( pstile < 0 )
-                pstile = 256 + pstile;
-            index = buffer[ proceed + 2 ];
-            x2 = pctile*8 - left;
-            y2 = pstile*8 - top;
-            if (x2 > -70 && x2 < 140 && y2 > -70 && y2 < 140) {
-                spriteFrames = chunk.frames[ index ];
-                x1=spriteFrames.width;
-                y1=spriteFrames.height;
-                if ( y2 + y1 > 0 &&
-                ( x2 + x1 > 0 ) )
+        for ( i = 0; i < topLength; i += 3 ) {
+            column = buffer[ i ];
+            row = buffer[ i + 1 ];
+            if ( column < 0 )
+                column = 256 + column;
+            if ( row < 0 )
+                row = 256 + row;
+            index = buffer[ i + 2 ];
+            tileX = column*8 - left;
+            tileY = row*8 - top;
+            if (tileX > -70 && tileX < 140 && tileY > -70 && tileY < 140) {
+                frame = chunk.frames[ index ];
+                width=frame.width;
+                height=frame.height;
+                if ( tileY + height > 0 &&
+                ( tileX + width > 0 ) )
                 {
-                    int clipX=x2;
-                    int clipY=y2;
-                    if ( x2 < 0 ){
-                      x1 += clipX;
+                    int clipX=tileX;
+                    int clipY=tileY;
+                    if ( tileX < 0 ){
+                      width += clipX;
                       clipX = 0;
                     }
                     if ( clipY < 0 ) {
-                        y1 += clipY;
+                        height += clipY;
                         clipY = 0;
                     }
-                    if (y1+clipY>=140) {
-                        y1=140-clipY;
+                    if (height+clipY>=140) {
+                        height=140-clipY;
                     }
-                    if (x1+clipX>=140) {
-                        x1=140-clipX;
+                    if (width+clipX>=140) {
+                        width=140-clipX;
                     }
-                    cg.setClip( clipX , clipY, x1 , y1 );
+                    cg.setClip( clipX , clipY, width , height );
                     cg.drawImage( sourceImage,
-                    ( x2 - spriteFrames.offsetX ),
-                    ( y2 - spriteFrames.offsetY ),
+                    ( tileX - frame.offsetX ),
+                    ( tileY - frame.offsetY ),
                     Graphics.TOP | Graphics.LEFT
                     );
                 }
@@ -240,38 +238,38 @@ public final class MapRenderer {
      * Отрисовка части изображений
      */
     public final void drawClipped( Graphics g, Image image, int x, int y,
-    int w, int h, int cw, int ch ) {
-        // x and y give the destination on screen; w and h give the offset inside the image; cw and
-        // ch give the size. The unclipped x and y are kept because the image is positioned from
-        // them.
-        int x1 = x, y1 = y;
-        int w1 = cw, h1 = ch;
+    int srcX, int srcY, int width, int height ) {
+        // x and y give the destination on screen; srcX and srcY give the offset inside the image;
+        // width and height give the size. The unclipped x and y are kept because the image is
+        // positioned from them.
+        int drawX = x, drawY = y;
+        int clipW = width, clipH = height;
         // A negative destination shrinks the visible area; nothing is drawn when it falls wholly
         // off the left or top.
         if ( x < 0 ) {
-            w1 += x;
+            clipW += x;
             x = 0;
-            if ( w1 <= 0 )
+            if ( clipW <= 0 )
                 return;
         }
         if ( y < 0 ) {
-            h1 += y;
+            clipH += y;
             y = 0;
-            if ( h1 <= 0 )
+            if ( clipH <= 0 )
                 return;
         }
         // The clip is limited to the view size kept by the game.
-        if ( h1 + y >= game.viewHeight )
-            h1 = game.viewHeight - y;
-        if ( w1 + x >= game.screenWidth )
-            w1 = game.screenWidth - x;
+        if ( clipH + y >= game.viewHeight )
+            clipH = game.viewHeight - y;
+        if ( clipW + x >= game.screenWidth )
+            clipW = game.screenWidth - x;
         // Nothing starting at 128 or beyond falls on the 128x128 screen.
         if ( x >= 128 )
             return;
         if ( y >= 128 )
             return;
-        g.setClip( x, y, w1, h1 );
-        g.drawImage( image, x1 - w, y1 - h, Graphics.LEFT | Graphics.TOP );
+        g.setClip( x, y, clipW, clipH );
+        g.drawImage( image, drawX - srcX, drawY - srcY, Graphics.LEFT | Graphics.TOP );
         // Resets the clip to the full 128x128 screen so that later draws by callers are not cut.
         g.setClip( 0, 0, 128, 128 );
     }
@@ -297,7 +295,7 @@ public final class MapRenderer {
     /**
      * Чтение целого числа с обратным порядком байтов (little-endian)
      */
-    public final int readBigEndianInt( DataInputStream stream ) throws
+    public final int readLittleEndianInt( DataInputStream stream ) throws
     IOException {
         // Reverses the byte order of readInt, which is big-endian, so the result is little-endian.
         // The bytes 01 00 00 00 give 1, not 16777216.
@@ -322,30 +320,29 @@ public final class MapRenderer {
             readByteString( dis );
             readByteString( dis );
 
-            String t = readByteString( dis );
+            String imageName = readByteString( dis );
             // Drops the last four characters and loads the PNG with that base name from the
             // resource root: "ground.bmp" becomes "/ground.png". The name must have at least four
             // characters.
-            String temp = "/" + t.substring( 0, t.length() - 4 ) + ".png";
-            chunk.sourceImage = game.getCachedImage( temp );
-            chunk.frames = null;
+            String imagePath = "/" + imageName.substring( 0, imageName.length() - 4 ) + ".png";
+            chunk.sourceImage = game.getCachedImage( imagePath );
             // 128 slots; every frame index in the tile records must be below this.
             chunk.frames = new SpriteFrame[ 128 ];
-            loadFrames( temp, chunk.frames );
+            loadFrames( imagePath, chunk.frames );
             // Three layers follow in the order ground, objects, top. Each is a little-endian byte
             // count and then that many bytes, in records of three.
-            int size = readBigEndianInt( dis );
+            int size = readLittleEndianInt( dis );
 
             chunk.groundTiles = new byte[ size ];
             for ( int i = 0; i != size; ++i )
                chunk.groundTiles[ i ] = dis.readByte();
 
-            size = readBigEndianInt( dis );
+            size = readLittleEndianInt( dis );
             chunk.objectTiles = new byte[ size ];
             for ( int i = 0; i != size; ++i )
                chunk.objectTiles[ i ] = dis.readByte();
 
-            size = readBigEndianInt( dis );
+            size = readLittleEndianInt( dis );
             chunk.topTiles = new byte[ size ];
             for ( int i = 0; i != size; ++i )
                chunk.topTiles[ i ] = dis.readByte();
@@ -365,7 +362,7 @@ public final class MapRenderer {
     public final String readByteString( DataInputStream dis ) throws IOException {
         // The length prefix is little-endian; the bytes are decoded with the platform default
         // charset.
-        byte[] b = new byte[ readBigEndianInt( dis ) ];
+        byte[] b = new byte[ readLittleEndianInt( dis ) ];
         for ( int i = 0; i != b.length; ++i )
             b[ i ] = dis.readByte();
         return new String( b );
@@ -376,27 +373,26 @@ public final class MapRenderer {
      */
     public final void drawText( Graphics g, Image image, int x, int y, SpriteFrame[] frames, String s ) {
         if ( s.length() > 0 ) {
-          int c_el = 0;
-          SpriteFrame c_az = null;
-          int c_at;
-          s.charAt( 0 );
-          // Monospaced: every character advances by GameCanvas.lineSpacing, drawn or not, which
-          // keeps textWidth equal to length times lineSpacing.
-          int element = x;
-          for ( int s_a = 0; s_a != s.length(); ++s_a )
+          char ch;
+          SpriteFrame frame = null;
+          int glyph;
+          // Monospaced: every character advances by GameCanvas.charWidth, drawn or not, which
+          // keeps textWidth equal to length times charWidth.
+          int penX = x;
+          for ( int i = 0; i != s.length(); ++i )
           {
-            c_el = s.charAt( s_a );
-            c_at = glyphIndex( (char)c_el );
+            ch = s.charAt( i );
+            glyph = glyphIndex( ch );
             // Spaces, characters with no glyph and glyphs with no loaded frame leave an empty
             // cell.
-            if ( ( c_el != ' ' ) && c_at != -1 && ( c_az = frames[ c_at ] ) != null )
+            if ( ( ch != ' ' ) && glyph != -1 && ( frame = frames[ glyph ] ) != null )
               drawClipped( g, image,
-                      element, y,
-                      c_az.offsetX,
-                      c_az.offsetY,
-                      c_az.width,
-                      c_az.height );
-            element += GameCanvas.lineSpacing;
+                      penX, y,
+                      frame.offsetX,
+                      frame.offsetY,
+                      frame.width,
+                      frame.height );
+            penX += GameCanvas.charWidth;
           }
         }
       }
@@ -405,7 +401,7 @@ public final class MapRenderer {
      * Вычисление ширины отрисовываемой строки
      */
     public final int textWidth( String str ) {
-        return str.length() * GameCanvas.lineSpacing;
+        return str.length() * GameCanvas.charWidth;
     }
 
     /**

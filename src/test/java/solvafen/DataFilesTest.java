@@ -44,8 +44,8 @@ public class DataFilesTest {
         MapRenderer renderer = new MapRenderer();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(
                 new byte[] {1, 0, 0, 0, 1, 2, 3, 4, 3, 0, 0, 0, 'a', 'b', 'c'}));
-        assertEquals(1, renderer.readBigEndianInt(in));
-        assertEquals(0x04030201, renderer.readBigEndianInt(in));
+        assertEquals(1, renderer.readLittleEndianInt(in));
+        assertEquals(0x04030201, renderer.readLittleEndianInt(in));
         assertEquals("abc", renderer.readByteString(in));
     }
 
