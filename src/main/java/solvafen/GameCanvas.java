@@ -320,7 +320,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
             // Enemy turn: one enemy unit with status 1 is handled per paint until none is left.
             if (state == 8) {
-                selectedUnit = findNewUnit();
+                selectedUnit = findNextEnemy();
                 if (-1 == selectedUnit) {
                     // the enemy has moved all its units: start a new turn and let units on special terrain recover
                     for (int n = 0; n < 294; n += 7) {
@@ -487,7 +487,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             } else if (state != 0 && state != 2 && state != 1 && state != 3) {
                 if (state == 5) {
-                    drawChoices(g);
+                    drawShop(g);
                 } else if (state == 6) {
                     drawDialog(g);
                 } else if (state == 7) {
@@ -614,7 +614,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (screenMode == 14) {
             // '*' (42) opens the shop; '7' (55) opens the quit dialog, but only in map states 0-3.
             if (keyCode == 42) {
-                startAttackMode();
+                openShop();
             }
             if (keyCode == 55 && (0 == state || 2 == state || 1 == state || 3 == state)) {
                 // The upper option returns to the current state; the lower one leads to
@@ -877,7 +877,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     /**
      * Level-string digit: '0'-'9' give 0-9 and 'A' onward gives 10 upward, e.g. 'C' gives 12.
      */
-    static final int getNumMethod(int n1) {
+    static final int parseDigit(int n1) {
         if (n1 < 65) {
             return n1 - 48;
         }
@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // read as cy, so pos-- hands it back as the next code; other characters are
                 // skipped by the outer loop.
                 for (;;) {
-                    getUnit(1, type, getNumMethod(cx), getNumMethod(cy), mobile, isEnemy);
+                    addUnit(1, type, parseDigit(cx), parseDigit(cy), mobile, isEnemy);
                     cx = string.charAt(pos++);
                     cy = string.charAt(pos++);
                     if ('_' == cx) {
@@ -937,14 +937,14 @@ public final class GameCanvas extends FullCn implements Runnable {
             } else if (57 == code) {
                 char cx = string.charAt(pos++);
                 char cy = string.charAt(pos++);
-                int x = getNumMethod(cx);
-                goalCell = getNumMethod(cy) * mapWidth + x;
+                int x = parseDigit(cx);
+                goalCell = parseDigit(cy) * mapWidth + x;
             } else if (70 == code) {
                 char cx = string.charAt(pos++);
                 char cy = string.charAt(pos++);
                 flagOwner = string.charAt(pos++);
-                int x = getNumMethod(cx);
-                int y = getNumMethod(cy);
+                int x = parseDigit(cx);
+                int y = parseDigit(cy);
                 unitMap[y * mapWidth + x] = -3;
             }
         }
@@ -1336,9 +1336,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                         // status 1 it does not widen placementMap for a further purchase.
                         if (1 == overlayMap[getCursorOffset()]) {
                             money -= unitPrices[shopIndex];
-                            // getUnit returns the slot within the player half, which equals the
+                            // addUnit returns the slot within the player half, which equals the
                             // unitMap value for player units.
-                            unitMap[getCursorOffset()] = getUnit(3, shopIndex, cameraX + cursorX, cameraY + cursorY, 0, 0);
+                            unitMap[getCursorOffset()] = addUnit(3, shopIndex, cameraX + cursorX, cameraY + cursorY, 0, 0);
                             overlayMap = null;
                             state = shopReturnState;
                             playerUnitCount++;
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     /**
      * Returns the x after the number; numbers 0-9 get no tens digit.
      */
-    final int drawNumberWidth(Graphics g, int num, int L, int T) {
+    final int drawSmallNumber(Graphics g, int num, int L, int T) {
         int h;
         if ((h = num / 10) != 0) {
             L += drawSmallDigit(g, h, L, T);
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Drawn only when shopDirty: 21 px rows for unit types 0-2 and a 17 px exit row, the chosen
      * row in the second colour.
      */
-    private final void drawChoices(Graphics g) {
+    private final void drawShop(Graphics g) {
         if (shopDirty) {
             shopDirty = false;
             for (int i = 0; i < 3; i++) {
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 // column.
                 int x = 55 + (30 - (priceWidth + frames[101].width) >> 1);
                 int y = 0 + j * 21 + (21 - priceHeight >> 1);
-                drawFrame(g, 101, drawNumberWidth(g, unitPrices[j], x, y) + 4, y);
+                drawFrame(g, 101, drawSmallNumber(g, unitPrices[j], x, y) + 4, y);
             }
 
             drawBox(g, 5, 61, 80, 19, false, true, true);
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Opens the shop in map states 0-2. It is refused with a message, returning to the current
      * state, when the side has 21 units, canBuy is false, or no ready unit reaches an empty cell.
      */
-    final void startAttackMode() {
+    final void openShop() {
         if (state == 0 || state == 2 || state == 1) {
             nextState = state;
             messageDirty = true;
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Next enemy to act: status 1 with the highest type, then strength, then experience, the later
      * slot on a full tie; -1 once all have acted.
      */
-    final byte findNewUnit() {
+    final byte findNextEnemy() {
         byte bestType = -1;
         byte bestStrength = 0;
         byte bestExperience = 0;
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Fills the side's first free slot with strength 10 and experience 0. Returns the index within
      * that side's 21 slots, not offset by 21 for enemies, or -1 when full.
      */
-    final byte getUnit(int status, int type, int x, int y, int mobile, int isEnemy) {
+    final byte addUnit(int status, int type, int x, int y, int mobile, int isEnemy) {
         int offset = 0;
         if (1 == isEnemy) {
             offset = 147;
@@ -2455,12 +2455,12 @@ public final class GameCanvas extends FullCn implements Runnable {
         if (playerStrength < 10) {
             playerCountX += 2;
         }
-        drawNumberWidth(g, playerStrength, playerCountX, 4);
+        drawSmallNumber(g, playerStrength, playerCountX, 4);
         int enemyCountX = 33;
         if (enemyStrength < 10) {
             enemyCountX += 2;
         }
-        drawNumberWidth(g, enemyStrength, enemyCountX, 4);
+        drawSmallNumber(g, enemyStrength, enemyCountX, 4);
         drawBox(g, 0, 0, 128, 84, true, true, true);
         if (++battleFrame == phaseLengths[battlePhase]) {
             battleFrame = 0;
