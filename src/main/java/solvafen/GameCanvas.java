@@ -47,11 +47,11 @@ public final class GameCanvas extends FullCn implements Runnable {
     byte[] movePath = null;
 
     /**
-     * whidth of the level map
+     * width of the level map
      */
     int mapWidth = 0;
     /**
-     * hight of the level map
+     * height of the level map
      */
     int mapHeight = 0;
     /**
@@ -253,28 +253,28 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (null != overlayMap && 0 != overlayMap[(cameraY + j) * mapWidth + cameraX + k]) {
                     drawFrameCentered(g, 31, k * 20, j * 20, 20, 20);
                 }
-                byte b = unitMap[(cameraY + j) * mapWidth + cameraX + k];
-                if (-1 != b) {
-                    int offcet = 0;
+                byte unit = unitMap[(cameraY + j) * mapWidth + cameraX + k];
+                if (-1 != unit) {
+                    int bob = 0;
                     // The selected unit bobs by 1 px with the blink timer while it is acting or
                     // choosing.
-                    if (b == selectedUnit && (state == 23 || state == 2 || state == 1 || state == 4) && blink) {
-                        offcet++;
+                    if (unit == selectedUnit && (state == 23 || state == 2 || state == 1 || state == 4) && blink) {
+                        bob++;
                     }
-                    int l1 = b * 7;
+                    int unitOffset = unit * 7;
                     int sprite = 117;
                     // The flag cell holds -3 in unitMap; flagOwner is the character read after the
                     // flag in the level string, 82 being 'R'.
-                    if (-3 == b) {
+                    if (-3 == unit) {
                         if (82 != flagOwner) {
                             sprite = 116;
                         }
-                        drawFrameCentered(g, sprite, k * 20, j * 20 + offcet, 20, 20);
+                        drawFrameCentered(g, sprite, k * 20, j * 20 + bob, 20, 20);
                         continue;
                     }
                     // Units with status 2 have acted this turn and get the dimmed sprite; indices
                     // 21 and up are enemies.
-                    drawUnit(g, getUnitSprite(units[l1 + 1], units[l1 + 0] != 2, b >= 21), k * 20, j * 20 + offcet, 20, 20, units[l1 + 4], b >= 21);
+                    drawUnit(g, getUnitSprite(units[unitOffset + 1], units[unitOffset + 0] != 2, unit >= 21), k * 20, j * 20 + bob, 20, 20, units[unitOffset + 4], unit >= 21);
                 }
             }
 
@@ -329,30 +329,30 @@ public final class GameCanvas extends FullCn implements Runnable {
                             units[n] = 1;
                             if (n < 147) {
                                 int terrain = levelMap.pixelAt(units[n + 2], units[n + 3]);
-                                byte currector = units[n + 4];
+                                byte strength = units[n + 4];
                                 // Worked: terrain 5 raises 1 to 2 and otherwise adds half, 4 to 6
                                 // and 8 to 12, capped to 10; terrain 6 adds 1 below 4 and a
                                 // quarter from 4, 4 to 5 and 8 to 10.
                                 if (terrain == 5) {
-                                    if (1 == currector) {
-                                        currector++;
+                                    if (1 == strength) {
+                                        strength++;
                                     } else {
-                                        currector += (currector >> 1);
+                                        strength += (strength >> 1);
                                     }
                                 }
                                 if (terrain == 6) {
-                                    if (currector < 4) {
-                                        currector++;
+                                    if (strength < 4) {
+                                        strength++;
                                     } else {
-                                        currector += (currector >> 2);
+                                        strength += (strength >> 2);
                                     }
                                 }
                                 // Strength stays at 10 or below, which the two-digit display in
                                 // drawUnit and the ten battle slots rely on.
-                                if (10 < currector) {
-                                    currector = 10;
+                                if (10 < strength) {
+                                    strength = 10;
                                 }
-                                units[n + 4] = currector;
+                                units[n + 4] = strength;
                             }
                         }
                     }
@@ -540,27 +540,27 @@ public final class GameCanvas extends FullCn implements Runnable {
      * error the tables read so far are kept.
      */
     public final void loadSpriteData(String fileName) {
-        InputStream inputstream = getClass().getResourceAsStream(fileName);
+        InputStream stream = getClass().getResourceAsStream(fileName);
         try {
             spriteTables.clear();
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            renderer.readByteString(datainputstream);
-            int tableCount = renderer.readLittleEndianInt(datainputstream);
+            DataInputStream in = new DataInputStream(stream);
+            renderer.readByteString(in);
+            int tableCount = renderer.readLittleEndianInt(in);
             for (int i = 0; i != tableCount; i++) {
-                Hashtable hashtable = new Hashtable();
-                String string = renderer.readByteString(datainputstream);
-                int j = renderer.readLittleEndianInt(datainputstream);
-                for (int k = 0; k != j; k++) {
-                    int frameId = renderer.readLittleEndianInt(datainputstream);
-                    int srcX = renderer.readLittleEndianInt(datainputstream);
-                    int srcY = renderer.readLittleEndianInt(datainputstream);
-                    int width = renderer.readLittleEndianInt(datainputstream);
-                    int height = renderer.readLittleEndianInt(datainputstream);
-                    hashtable.put(new Integer(frameId), new SpriteFrame(srcX, srcY, width, height));
+                Hashtable table = new Hashtable();
+                String name = renderer.readByteString(in);
+                int frameCount = renderer.readLittleEndianInt(in);
+                for (int k = 0; k != frameCount; k++) {
+                    int frameId = renderer.readLittleEndianInt(in);
+                    int srcX = renderer.readLittleEndianInt(in);
+                    int srcY = renderer.readLittleEndianInt(in);
+                    int width = renderer.readLittleEndianInt(in);
+                    int height = renderer.readLittleEndianInt(in);
+                    table.put(new Integer(frameId), new SpriteFrame(srcX, srcY, width, height));
                 }
 
-                String imageName = new StringBuffer().append("/").append(string.substring(0, string.length() - 4)).append(".png").toString();
-                spriteTables.put(imageName, hashtable);
+                String imageName = new StringBuffer().append("/").append(name.substring(0, name.length() - 4)).append(".png").toString();
+                spriteTables.put(imageName, table);
             }
 
         } catch (IOException ioexception) {
@@ -568,7 +568,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             return;
         } finally {
             try {
-                inputstream.close();
+                stream.close();
             } catch (IOException ioexception) {
             }
         }
@@ -578,13 +578,13 @@ public final class GameCanvas extends FullCn implements Runnable {
      * Returns a 0 x 0 frame rather than null for an unknown image or id, so callers can read the
      * fields directly.
      */
-    public final SpriteFrame getFrame(String string, int i) {
+    public final SpriteFrame getFrame(String imageName, int id) {
         SpriteFrame emptyFrame = new SpriteFrame(0, 0, 0, 0);
-        Hashtable hashtable = (Hashtable) spriteTables.get(string);
-        if (hashtable == null) {
+        Hashtable table = (Hashtable) spriteTables.get(imageName);
+        if (table == null) {
             return emptyFrame;
         }
-        SpriteFrame frame = (SpriteFrame) hashtable.get(new Integer(i));
+        SpriteFrame frame = (SpriteFrame) table.get(new Integer(id));
         if (frame == null) {
             return emptyFrame;
         }
@@ -604,7 +604,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     protected final synchronized void keyPressed(int keyCode) {
         // Time since the last setState; briefing keys are ignored during the first second after
         // it.
-        int abs = (int) Math.abs(gameTime - stateTime);
+        int sinceState = (int) Math.abs(gameTime - stateTime);
         int gameAction = 0;
         try {
             gameAction = getGameAction(keyCode);
@@ -642,7 +642,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 helpScroll++;
                 return;
             }
-        } else if (((state == 17) || (state == 18)) && abs > 1000) {
+        } else if (((state == 17) || (state == 18)) && sinceState > 1000) {
             if (gameAction == 1 && 0 != briefingScroll) {
                 briefingScroll--;
             }
@@ -803,14 +803,14 @@ public final class GameCanvas extends FullCn implements Runnable {
      * one-second key delay; entering the menu (16) rebuilds its entries so Continue appears once
      * progress is saved.
      */
-    final synchronized void setState(byte b) {
+    final synchronized void setState(byte newState) {
         stateTime = gameTime;
-        if (b == 16) {
+        if (newState == 16) {
             buildMenu();
         }
         screenMode = 15;
         briefingScroll = 0;
-        state = b;
+        state = newState;
     }
 
     final void drawCover(Graphics g) {
@@ -877,11 +877,11 @@ public final class GameCanvas extends FullCn implements Runnable {
     /**
      * Level-string digit: '0'-'9' give 0-9 and 'A' onward gives 10 upward, e.g. 'C' gives 12.
      */
-    static final int parseDigit(int n1) {
-        if (n1 < 65) {
-            return n1 - 48;
+    static final int parseDigit(int c) {
+        if (c < 65) {
+            return c - 48;
         }
-        return n1 - 65 + 10;
+        return c - 65 + 10;
     }
 
     /**
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     /**
      * Seven lines fit, 9 px apart from y 30; rows past the end of the array are left blank.
      */
-    private final void drawTextPanel(Graphics g, String[] strings, int i) {
+    private final void drawTextPanel(Graphics g, String[] lines, int scroll) {
         g.setColor(8342067);
         g.fillRect(0, 0, 128, 23);
         SpriteFrame sprite = getFrame("/briefing.png", 0);
@@ -1114,8 +1114,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         g.fillRect(0, 23, 128, 73);
         drawBox(g, 0, 23, 128, 73, true, true, true);
         for (int j = 0; j < 7; j++) {
-            if (j + i < strings.length) {
-                renderer.drawText(g, ingameImage, 4, 30 + j * 9, frames, strings[j + i]);
+            if (j + scroll < lines.length) {
+                renderer.drawText(g, ingameImage, 4, 30 + j * 9, frames, lines[j + scroll]);
             }
         }
 
@@ -1406,8 +1406,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
     }
 
-    final void setCommandCount(int n1) {
-        commandCount = n1;
+    final void setCommandCount(int count) {
+        commandCount = count;
         commandIndex = 0;
     }
 
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             }
         }
         SpriteFrame sprite = frames[1];
-        byte[] bytes = {9, 10, 11, 12, 13};
+        byte[] commandIcons = {9, 10, 11, 12, 13};
         int top = 84 - sprite.height * commandCount;
         // Raised by one cell when the cursor is in the bottom row's two right columns, where the
         // menu would overlap it.
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends FullCn implements Runnable {
         for (int i = 0; i < commandCount; i++) {
             int y = top + i * sprite.height;
             drawFrame(g, 1, left, y);
-            drawFrameCentered(g, bytes[commands[i]], left, y + 0, sprite.width, sprite.height);
+            drawFrameCentered(g, commandIcons[commands[i]], left, y + 0, sprite.width, sprite.height);
         }
 
         // The selection marker appears only when there is a choice.
@@ -1469,49 +1469,49 @@ public final class GameCanvas extends FullCn implements Runnable {
     /**
      * Sprite table index: type 0-2, plus 6 for enemies, plus 3 for units that have acted.
      */
-    private final int getUnitSprite(int type, boolean isReacable, boolean isEnemy) {
-        byte[] bytes = {115, 113, 114, 124, 121, 122, 118, 111, 112, 123, 119, 120};
+    private final int getUnitSprite(int type, boolean isReady, boolean isEnemy) {
+        byte[] sprites = {115, 113, 114, 124, 121, 122, 118, 111, 112, 123, 119, 120};
         if (isEnemy) {
             type += 6;
         }
-        if (!isReacable) {
+        if (!isReady) {
             type += 3;
         }
-        return bytes[type];
+        return sprites[type];
     }
 
     /**
      * Always two digits with the tens capped at 9: 7 draws "07", 123 draws "93".
      */
-    final void drawNumber(int num, int L, int T, Graphics g) {
-        int h;
-        if ((h = num / 10) > 9) {
-            h = 9;
+    final void drawNumber(int num, int x, int y, Graphics g) {
+        int tens;
+        if ((tens = num / 10) > 9) {
+            tens = 9;
         }
-        int next = L + drawDigit(g, h, L, T);
-        drawDigit(g, num % 10, next + 1, T);
+        int next = x + drawDigit(g, tens, x, y);
+        drawDigit(g, num % 10, next + 1, y);
     }
 
-    private final int drawDigit(Graphics g, int num, int L, int T) {
-        return drawFrame(g, (new byte[]{99, 90, 91, 92, 93, 94, 95, 96, 97, 98})[num], L, T);
+    private final int drawDigit(Graphics g, int num, int x, int y) {
+        return drawFrame(g, (new byte[]{99, 90, 91, 92, 93, 94, 95, 96, 97, 98})[num], x, y);
     }
 
     /**
      * Returns the x after the number; numbers 0-9 get no tens digit.
      */
-    final int drawSmallNumber(Graphics g, int num, int L, int T) {
-        int h;
-        if ((h = num / 10) != 0) {
-            L += drawSmallDigit(g, h, L, T);
+    final int drawSmallNumber(Graphics g, int num, int x, int y) {
+        int tens;
+        if ((tens = num / 10) != 0) {
+            x += drawSmallDigit(g, tens, x, y);
         }
-        L += drawSmallDigit(g, num % 10, L + 1, T);
-        return L;
+        x += drawSmallDigit(g, num % 10, x + 1, y);
+        return x;
     }
 
-    final int drawSmallDigit(Graphics g, int num, int L, int T) {
-        byte[] armNum = {89, 80, 81, 82, 83, 84, 85, 86, 87, 88};
-        SpriteFrame sprite = frames[armNum[num]];
-        drawFrame(g, armNum[num], L, T);
+    final int drawSmallDigit(Graphics g, int num, int x, int y) {
+        byte[] smallDigits = {89, 80, 81, 82, 83, 84, 85, 86, 87, 88};
+        SpriteFrame sprite = frames[smallDigits[num]];
+        drawFrame(g, smallDigits[num], x, y);
         return sprite.width;
     }
 
@@ -1559,33 +1559,33 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * b draws the outer rectangle in black, b1 one inset by 1 px in the highlight colour, b2 one
-     * inset by 2 px in black.
+     * outer draws the outer rectangle in black, highlight one inset by 1 px in the highlight
+     * colour, inner one inset by 2 px in black.
      */
-    final void drawBox(Graphics g, int x, int y, int w, int h, boolean b, boolean b1, boolean b2) {
+    final void drawBox(Graphics g, int x, int y, int w, int h, boolean outer, boolean highlight, boolean inner) {
         g.setColor(14847064);
-        if (b1) {
+        if (highlight) {
             g.drawRect(x + 1, y + 1, w - 2, h - 2);
         }
         g.setColor(0);
-        if (b) {
+        if (outer) {
             g.drawRect(x, y, w, h);
         }
-        if (b2) {
+        if (inner) {
             g.drawRect(x + 2, y + 2, w - 4, h - 4);
         }
     }
 
-    final void drawBevelLines(Graphics g, int x1, int y1, int x2, int y2, boolean b, boolean b1, boolean b2) {
+    final void drawBevelLines(Graphics g, int x1, int y1, int x2, int y2, boolean shadowAbove, boolean highlight, boolean shadowBelow) {
         g.setColor(14847064);
-        if (b1) {
+        if (highlight) {
             g.drawLine(x1, y1, x2, y2);
         }
         g.setColor(0);
-        if (b) {
+        if (shadowAbove) {
             g.drawLine(x1, y1 - 1, x2, y2 - 1);
         }
-        if (b2) {
+        if (shadowBelow) {
             g.drawLine(x1, y1 + 1, x2, y2 + 1);
         }
     }
@@ -1612,21 +1612,21 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * The upper choice leads to b1 (nextState), the lower to b (cancelState). Null labels become
-     * "ДА" and "НЕТ".
+     * The upper choice leads to next (nextState), the lower to cancel (cancelState). Null labels
+     * become "ДА" and "НЕТ".
      */
-    final void showDialog(byte b, byte b1, String string, String string1, String string2) {
-        if (null == string1) {
-            string1 = "ДА";
+    final void showDialog(byte cancel, byte next, String title, String yes, String no) {
+        if (null == yes) {
+            yes = "ДА";
         }
-        if (null == string2) {
-            string2 = "НЕТ";
+        if (null == no) {
+            no = "НЕТ";
         }
-        cancelState = b;
-        nextState = b1;
-        dialogTitle = string;
-        dialogYes = string1;
-        dialogNo = string2;
+        cancelState = cancel;
+        nextState = next;
+        dialogTitle = title;
+        dialogYes = yes;
+        dialogNo = no;
         dialogDirty = true;
         dialogChoice = 0;
         state = 6;
@@ -1670,11 +1670,11 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Confirming the message moves to state b.
+     * Confirming the message moves to state next.
      */
-    final void setMessage(byte b, String string) {
-        nextState = b;
-        messageText = string;
+    final void setMessage(byte next, String text) {
+        nextState = next;
+        messageText = text;
         messageDirty = true;
         state = 7;
     }
@@ -1764,22 +1764,22 @@ public final class GameCanvas extends FullCn implements Runnable {
 
     /**
      * Marks with -2 the cells holding units of the other side within attack range of (xPosition,
-     * yPosition) and returns their count. isReachable true clears markMap first, false adds to the
+     * yPosition) and returns their count. clear true clears markMap first, false adds to the
      * current marks. The range is the four adjacent cells, or the diamond below for type 2.
      */
-    final int markTargets(int unitIndex, int xPosition, int yPosition, boolean isReachable) {
+    final int markTargets(int unitIndex, int xPosition, int yPosition, boolean clear) {
         int minUnitPos = 21;
         int maxUnitPos = 42;
         if (unitIndex >= 21) {
             minUnitPos = 0;
             maxUnitPos = 21;
         }
-        if (isReachable) {
+        if (clear) {
             clearBytes(markMap);
         }
 
         int markedCount = 0;
-        int targetUnit = yPosition * mapWidth + xPosition;
+        int cell = yPosition * mapWidth + xPosition;
         if (units[unitIndex * 7 + 1] == 2) {
             // long-range units reach a diamond of radius 3
             int radius = 0;
@@ -1809,20 +1809,20 @@ public final class GameCanvas extends FullCn implements Runnable {
 
             return markedCount;
         }
-        if (yPosition > 0 && unitMap[targetUnit - mapWidth] >= minUnitPos && unitMap[targetUnit - mapWidth] < maxUnitPos) {
-            markMap[targetUnit - mapWidth] = -2;
+        if (yPosition > 0 && unitMap[cell - mapWidth] >= minUnitPos && unitMap[cell - mapWidth] < maxUnitPos) {
+            markMap[cell - mapWidth] = -2;
             markedCount++;
         }
-        if (xPosition != mapWidth - 1 && unitMap[targetUnit + 1] >= minUnitPos && unitMap[targetUnit + 1] < maxUnitPos) {
-            markMap[targetUnit + 1] = -2;
+        if (xPosition != mapWidth - 1 && unitMap[cell + 1] >= minUnitPos && unitMap[cell + 1] < maxUnitPos) {
+            markMap[cell + 1] = -2;
             markedCount++;
         }
-        if (yPosition != mapHeight - 1 && unitMap[targetUnit + mapWidth] >= minUnitPos && unitMap[targetUnit + mapWidth] < maxUnitPos) {
-            markMap[targetUnit + mapWidth] = -2;
+        if (yPosition != mapHeight - 1 && unitMap[cell + mapWidth] >= minUnitPos && unitMap[cell + mapWidth] < maxUnitPos) {
+            markMap[cell + mapWidth] = -2;
             markedCount++;
         }
-        if (xPosition > 0 && unitMap[targetUnit - 1] >= minUnitPos && unitMap[targetUnit - 1] < maxUnitPos) {
-            markMap[targetUnit - 1] = -2;
+        if (xPosition > 0 && unitMap[cell - 1] >= minUnitPos && unitMap[cell - 1] < maxUnitPos) {
+            markMap[cell - 1] = -2;
             markedCount++;
         }
         return markedCount;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      */
     final int findBestTarget() {
         int bestScore = -1;
-        int bestUnitPosition = -1;
+        int bestCell = -1;
         if (0 == computeReachable(markMap, selectedUnit, true)) {
             return -1;
         }
@@ -1846,26 +1846,26 @@ public final class GameCanvas extends FullCn implements Runnable {
         byte unitType = units[offset + 1];
         for (int i = mapWidth * mapHeight - 1; i >= 0; i--) {
             if (1 == markMap[i]) {
-                int terainWeigth = terrainDefence[levelMap.pixelAt(i % mapWidth, i / mapWidth)];
+                int attackerTerrain = terrainDefence[levelMap.pixelAt(i % mapWidth, i / mapWidth)];
                 if (0 != markTargets(selectedUnit, i % mapWidth, i / mapWidth, false)) {
                     for (int j = mapWidth * mapHeight - 1; j >= 0; j--) {
                         if (-2 == markMap[j]) {
                             // Reset to 0 so the next cell's targets are counted afresh; target
                             // cells hold units, so they never carried a reach mark.
                             markMap[j] = 0;
-                            int targetAttribute = unitMap[j] * 7;
-                            byte defencerRank = units[targetAttribute + 1];
-                            byte defencerStrength = units[targetAttribute + 4];
-                            byte defencerRealStrength = units[targetAttribute + 5];
-                            int defencerTerrain = terrainDefence[levelMap.pixelAt(j % mapWidth, j / mapWidth)];
-                            int possibleAttack = strength * attackModifier(unitType, i, defencerRank, j) * terainWeigth + experience * 10000;
-                            int possibleDefence = defencerStrength * attackModifier(defencerRank, j, unitType, i) * defencerTerrain + defencerRealStrength * 10000;
+                            int defender = unitMap[j] * 7;
+                            byte defenderType = units[defender + 1];
+                            byte defenderStrength = units[defender + 4];
+                            byte defenderExperience = units[defender + 5];
+                            int defenderTerrain = terrainDefence[levelMap.pixelAt(j % mapWidth, j / mapWidth)];
+                            int attackPower = strength * attackModifier(unitType, i, defenderType, j) * attackerTerrain + experience * 10000;
+                            int defencePower = defenderStrength * attackModifier(defenderType, j, unitType, i) * defenderTerrain + defenderExperience * 10000;
                             // Worked: both strength 10, modifier 100, experience 0, attacker
                             // terrain 100, defender terrain 150: 100000 * 1000 / 150000 = 666.
-                            int score = possibleAttack * 1000 / possibleDefence;
+                            int score = attackPower * 1000 / defencePower;
                             if (bestScore < score) {
                                 bestScore = score;
-                                bestUnitPosition = i;
+                                bestCell = i;
                                 attackTarget = unitMap[j];
                             }
                         }
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 }
             }
         }
-        return (bestUnitPosition);
+        return bestCell;
     }
 
     /**
@@ -1882,36 +1882,36 @@ public final class GameCanvas extends FullCn implements Runnable {
      * type 2 against type 2 stays 100.
      */
     final int attackModifier(int attackerType, int attackerPosition, int defenderType, int defenderPosition) {
-        byte[] bs = {100, 75, 75, 1, 125, 100, 100, 1, 125, 100, 100, 100};
+        byte[] modifiers = {100, 75, 75, 1, 125, 100, 100, 1, 125, 100, 100, 100};
         int index = attackerType * 4 + defenderType;
         if (defenderType == 2 && attackerPosition != defenderPosition - mapWidth && attackerPosition != defenderPosition + 1 && attackerPosition != defenderPosition + mapWidth && attackerPosition != defenderPosition - 1) {
             index++;
         }
-        return bs[index];
+        return modifiers[index];
     }
 
     /**
-     * Breadth-first move search from the unit. With isCommand true, costs ends with 1 on each
+     * Breadth-first move search from the unit. With markEmpty true, costs ends with 1 on each
      * reachable empty cell and 0 elsewhere, and their count is returned; with false, each reached
      * cell holds its step number (origin 1) for startMove and 0 is returned. A null costs is
      * replaced by a local array, so only the count reaches the caller.
      */
-    final int computeReachable(byte[] costs, int currectUnitIndex, boolean isCommand) {
+    final int computeReachable(byte[] costs, int unitIndex, boolean markEmpty) {
         if (null == costs) {
             costs = new byte[mapWidth * mapHeight];
         }
         clearBytes(costs);
-        int currectUnitOffcet = currectUnitIndex * 7;
-        byte unitType = units[currectUnitOffcet + 1];
-        boolean isEnemy = currectUnitIndex >= 21;
-        byte unitX = units[currectUnitOffcet + 2];
-        byte unitY = units[currectUnitOffcet + 3];
+        int offset = unitIndex * 7;
+        byte unitType = units[offset + 1];
+        boolean isEnemy = unitIndex >= 21;
+        byte unitX = units[offset + 2];
+        byte unitY = units[offset + 3];
         costs[unitY * mapWidth + unitX] = 61;
         // breadth-first queue: x at 0, y at 60, step at 120
-        byte[] tempMap = new byte[180];
-        tempMap[0] = unitX;
-        tempMap[60] = unitY;
-        tempMap[120] = 1;
+        byte[] queue = new byte[180];
+        queue[0] = unitX;
+        queue[60] = unitY;
+        queue[120] = 1;
         byte step = 2;
         int start = 0;
         int end = 1;
@@ -1920,42 +1920,42 @@ public final class GameCanvas extends FullCn implements Runnable {
         while (prevEnd != end) {
             prevEnd = end;
             for (int i = start; i < prevEnd; i++) {
-                byte x = tempMap[i];
-                byte y = tempMap[60 + i];
-                if (tryExpandReach(x, y - 1, unitType, costs, tempMap, step, end, isEnemy)) {
+                byte x = queue[i];
+                byte y = queue[60 + i];
+                if (tryExpandReach(x, y - 1, unitType, costs, queue, step, end, isEnemy)) {
                     end++;
                 }
-                if (tryExpandReach(x + 1, y, unitType, costs, tempMap, step, end, isEnemy)) {
+                if (tryExpandReach(x + 1, y, unitType, costs, queue, step, end, isEnemy)) {
                     end++;
                 }
-                if (tryExpandReach(x, y + 1, unitType, costs, tempMap, step, end, isEnemy)) {
+                if (tryExpandReach(x, y + 1, unitType, costs, queue, step, end, isEnemy)) {
                     end++;
                 }
-                if (tryExpandReach(x - 1, y, unitType, costs, tempMap, step, end, isEnemy)) {
+                if (tryExpandReach(x - 1, y, unitType, costs, queue, step, end, isEnemy)) {
                     end++;
                 }
             }
             start = prevEnd;
             step++;
         }
-        int markedCount2 = end;
-        if (!isCommand) {
+        int markedCount = end;
+        if (!markEmpty) {
             for (int j = 0; j < end; j++) {
-                costs[tempMap[60 + j] * mapWidth + tempMap[j]] = tempMap[120 + j];
+                costs[queue[60 + j] * mapWidth + queue[j]] = queue[120 + j];
             }
             return 0;
         }
         // The origin is in the queue but holds the unit itself, so it is never counted.
-        for (int ii = 0; ii < end; ii++) {
-            int cell = tempMap[60 + ii] * mapWidth + tempMap[ii];
+        for (int i = 0; i < end; i++) {
+            int cell = queue[60 + i] * mapWidth + queue[i];
             if (unitMap[cell] == -1) {
                 costs[cell] = 1;
             } else {
                 costs[cell] = 0;
-                markedCount2--;
+                markedCount--;
             }
         }
-        return markedCount2;
+        return markedCount;
     }
 
     /**
@@ -1975,14 +1975,14 @@ public final class GameCanvas extends FullCn implements Runnable {
             } else {
                 int total = 0;
                 placementMap = new byte[mapWidth * mapHeight];
-                byte[] bytes = new byte[mapWidth * mapHeight];
+                byte[] reach = new byte[mapWidth * mapHeight];
                 for (int i = 0; i < 21; i++) {
                     // Only units with status 1, not yet acted this turn, add placement cells.
                     if (units[i * 7 + 0] == 1) {
-                        int count = computeReachable(bytes, i, true);
+                        int count = computeReachable(reach, i, true);
                         if (0 != count) {
                             for (int j = 0; j < placementMap.length; j++) {
-                                placementMap[j] |= bytes[j];
+                                placementMap[j] |= reach[j];
                             }
 
                             total += count;
@@ -2030,13 +2030,13 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * playerIndex is always the player's unit and enemyIndex the enemy's; bool true means the
-     * enemy attacks. Losses are fixed here, and drawBattle plays them out and reduces strength.
+     * playerIndex is always the player's unit and enemyIndex the enemy's; enemyAttacks true means
+     * the enemy attacks. Losses are fixed here, and drawBattle plays them out and reduces strength.
      */
-    final void startBattle(int playerIndex, int enemyIndex, boolean bool) {
+    final void startBattle(int playerIndex, int enemyIndex, boolean enemyAttacks) {
         playerUnit = playerIndex;
         enemyUnit = enemyIndex;
-        enemyAttacks = bool;
+        this.enemyAttacks = enemyAttacks;
         battlePhase = 0;
         battleFrame = 0;
         for (byte i = 0; i < 10; i++) {
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 playerLosses = playerStrength;
             }
             enemyLosses = playerLosses * playerPower / enemyPower;
-            if (bool) {
+            if (enemyAttacks) {
                 playerLosses += nextRandom() % 2;
                 if (playerLosses > playerStrength) {
                     playerLosses = playerStrength;
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 enemyLosses = enemyStrength;
             }
             playerLosses = enemyLosses * enemyPower / playerPower;
-            if (!bool) {
+            if (!enemyAttacks) {
                 enemyLosses += nextRandom() % 2;
                 if (enemyLosses > enemyStrength) {
                     enemyLosses = enemyStrength;
@@ -2121,27 +2121,27 @@ public final class GameCanvas extends FullCn implements Runnable {
      * starts the move animation (state 9). The destination must have been reached by that search;
      * a step of 0 gives a negative length.
      */
-    final void startMove(byte b, int n1, int n2) {
-        byte[] bytes = new byte[mapWidth * mapHeight];
-        computeReachable(bytes, b, false);
+    final void startMove(byte unit, int x, int y) {
+        byte[] steps = new byte[mapWidth * mapHeight];
+        computeReachable(steps, unit, false);
         // Worked: destination step 4 gives length 3 and 6 bytes, x at 0-2 and y at 3-5, index 2
         // being the destination and index 0 the cell next to the start.
-        byte length = (byte) (bytes[n2 * mapWidth + n1] - 1);
+        byte length = (byte) (steps[y * mapWidth + x] - 1);
         movePath = new byte[length * 2];
         // walk back from the destination along decreasing step numbers
         for (int i = length - 1; i >= 0; i--) {
-            movePath[i] = (byte) n1;
-            movePath[i + length] = (byte) n2;
-            int offset = n2 * mapWidth + n1;
+            movePath[i] = (byte) x;
+            movePath[i + length] = (byte) y;
+            int offset = y * mapWidth + x;
             // The neighbour order up, right, down, left decides between equally short paths.
-            if (n2 > 0 && bytes[offset - mapWidth] == i + 1) {
-                n2--;
-            } else if (n1 != mapWidth - 1 && bytes[offset + 1] == i + 1) {
-                n1++;
-            } else if (n2 != mapHeight - 1 && bytes[offset + mapWidth] == i + 1) {
-                n2++;
-            } else if (n1 > 0 && bytes[offset - 1] == i + 1) {
-                n1--;
+            if (y > 0 && steps[offset - mapWidth] == i + 1) {
+                y--;
+            } else if (x != mapWidth - 1 && steps[offset + 1] == i + 1) {
+                x++;
+            } else if (y != mapHeight - 1 && steps[offset + mapWidth] == i + 1) {
+                y++;
+            } else if (x > 0 && steps[offset - 1] == i + 1) {
+                x--;
             }
         }
 
@@ -2149,8 +2149,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         // aiming at movePath[0].
         moveStep = 3;
         pathIndex = -2;
-        byte unitX = units[b * 7 + 2];
-        byte unitY = units[b * 7 + 3];
+        byte unitX = units[unit * 7 + 2];
+        byte unitY = units[unit * 7 + 3];
         centerCamera(unitX, unitY);
         // Emptied so drawMap does not also draw the unit at its start while the moving sprite is
         // shown.
@@ -2187,18 +2187,18 @@ public final class GameCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Acts only when (i, y) is outside the view: puts it at view column 3, row 2, clamped to the
+     * Acts only when (x, y) is outside the view: puts it at view column 3, row 2, clamped to the
      * map. Worked: cell (10,1) on a map 12 wide gives cameraX 6, cameraY 0. The clamp needs maps
      * of at least 6 x 4 cells.
      */
-    final void centerCamera(int i, int y) {
-        if (i < cameraX || y < cameraY || y >= cameraY + 4 || i >= cameraX + 6) {
-            i -= 3;
+    final void centerCamera(int x, int y) {
+        if (x < cameraX || y < cameraY || y >= cameraY + 4 || x >= cameraX + 6) {
+            x -= 3;
             y -= 2;
-            if (i < 0) {
-                i = 0;
-            } else if (i > mapWidth - 6) {
-                i = mapWidth - 6;
+            if (x < 0) {
+                x = 0;
+            } else if (x > mapWidth - 6) {
+                x = mapWidth - 6;
             }
 
             if (y < 0) {
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 y = mapHeight - 4;
             }
 
-            cameraX = i;
+            cameraX = x;
             cameraY = y;
         }
 
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * attacker losses, 4 pause, after which the outcome is applied.
      */
     final void drawBattle(Graphics g) {
-        byte[] bytes = {21, 20, 24, 23, 0, 22, 22, 26, 25, 29, 28, 0, 27, 27};
+        byte[] terrainTiles = {21, 20, 24, 23, 0, 22, 22, 26, 25, 29, 28, 0, 27, 27};
         int p = playerUnit * 7;
         int e = enemyUnit * 7;
         byte playerType = units[p + 1];
@@ -2348,9 +2348,9 @@ public final class GameCanvas extends FullCn implements Runnable {
                 if (col < row) {
                     terrain = playerTerrain;
                 }
-                drawFrame(g, bytes[terrain], x, y);
+                drawFrame(g, terrainTiles[terrain], x, y);
                 if (col == row) {
-                    drawFrame(g, bytes[playerTerrain + 7], x, y);
+                    drawFrame(g, terrainTiles[playerTerrain + 7], x, y);
                 }
                 x += 16;
                 col++;
@@ -2562,14 +2562,14 @@ public final class GameCanvas extends FullCn implements Runnable {
     final boolean computePath(byte xPosition, byte yPosition) {
         clearBytes(markMap);
         byte unitType = units[selectedUnit * 7 + 1];
-        int unitSize = mapWidth * mapHeight;
+        int cellCount = mapWidth * mapHeight;
         // breadth-first search from the goal cell until the unit's own cell is reached, or until
         // a layer adds no cell when terrain keeps the goal from it
-        byte[] queue = new byte[unitSize * 2];
+        byte[] queue = new byte[cellCount * 2];
         queue[0] = (byte) (goalCell % mapWidth);
-        queue[unitSize] = (byte) (goalCell / mapWidth);
+        queue[cellCount] = (byte) (goalCell / mapWidth);
         byte step = 1;
-        int target = yPosition * mapWidth + xPosition;
+        int unitCell = yPosition * mapWidth + xPosition;
         markMap[goalCell] = 1;
         int end = 1;
         int prevEnd = 0;
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             step++;
             for (int i = start; i < prevEnd; i++) {
                 byte x = queue[i];
-                byte y = queue[unitSize + i];
+                byte y = queue[cellCount + i];
                 if (tryExpandPath(x, y - 1, unitType, markMap, queue, step, end)) {
                     end++;
                 }
@@ -2599,19 +2599,19 @@ public final class GameCanvas extends FullCn implements Runnable {
 
                 // Checked after each expanded cell, so the search stops as soon as the unit's cell
                 // is marked.
-                if (0 != markMap[target]) {
+                if (0 != markMap[unitCell]) {
                     found = true;
                     break;
                 }
             }
 
         }
-        byte[] reachable = new byte[unitSize];
+        byte[] reachable = new byte[cellCount];
         // This fills a separate array, leaving the distances in markMap intact.
         computeReachable(reachable, selectedUnit, true);
         byte bestStep = step;
         int bestCell = -1;
-        int i = unitSize - 1;
+        int i = cellCount - 1;
         while (i >= 0) {
             if (1 == reachable[i] && markMap[i] != 0 && bestStep > markMap[i]) {
                 bestStep = markMap[i];
