@@ -1483,35 +1483,35 @@ public final class GameCanvas extends FullCn implements Runnable {
     /**
      * Always two digits with the tens capped at 9: 7 draws "07", 123 draws "93".
      */
-    final void drawNumber(int num, int x, int y, Graphics g) {
-        int tens;
-        if ((tens = num / 10) > 9) {
-            tens = 9;
+    final void drawNumber(int num, int L, int T, Graphics g) {
+        int h;
+        if ((h = num / 10) > 9) {
+            h = 9;
         }
-        int next = x + drawDigit(g, tens, x, y);
-        drawDigit(g, num % 10, next + 1, y);
+        int next = L + drawDigit(g, h, L, T);
+        drawDigit(g, num % 10, next + 1, T);
     }
 
-    private final int drawDigit(Graphics g, int num, int x, int y) {
-        return drawFrame(g, (new byte[]{99, 90, 91, 92, 93, 94, 95, 96, 97, 98})[num], x, y);
+    private final int drawDigit(Graphics g, int num, int L, int T) {
+        return drawFrame(g, (new byte[]{99, 90, 91, 92, 93, 94, 95, 96, 97, 98})[num], L, T);
     }
 
     /**
      * Returns the x after the number; numbers 0-9 get no tens digit.
      */
-    final int drawSmallNumber(Graphics g, int num, int x, int y) {
-        int tens;
-        if ((tens = num / 10) != 0) {
-            x += drawSmallDigit(g, tens, x, y);
+    final int drawSmallNumber(Graphics g, int num, int L, int T) {
+        int h;
+        if ((h = num / 10) != 0) {
+            L += drawSmallDigit(g, h, L, T);
         }
-        x += drawSmallDigit(g, num % 10, x + 1, y);
-        return x;
+        L += drawSmallDigit(g, num % 10, L + 1, T);
+        return L;
     }
 
-    final int drawSmallDigit(Graphics g, int num, int x, int y) {
+    final int drawSmallDigit(Graphics g, int num, int L, int T) {
         byte[] smallDigits = {89, 80, 81, 82, 83, 84, 85, 86, 87, 88};
         SpriteFrame sprite = frames[smallDigits[num]];
-        drawFrame(g, smallDigits[num], x, y);
+        drawFrame(g, smallDigits[num], L, T);
         return sprite.width;
     }
 

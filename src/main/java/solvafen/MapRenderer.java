@@ -34,11 +34,11 @@ public final class MapRenderer {
             return;
         }
 
-        int i, index, left, top;
+        int proceed, index, left, top;
         byte buffer[] = null;
         Image sourceImage;
-        SpriteFrame frame;
-        int width,height,tileX,tileY;
+        SpriteFrame spriteFrames;
+        int x1,y1,x2,y2;
 
         // Отрисовка в буфер
 
@@ -49,9 +49,9 @@ public final class MapRenderer {
         }
 
         sourceImage = chunk.sourceImage;
-        int groundLength=chunk.groundTiles.length;
-        int objectLength=chunk.objectTiles.length;
-        int topLength=chunk.topTiles.length;
+        int tl=chunk.groundTiles.length;
+        int ol=chunk.objectTiles.length;
+        int vl=chunk.topTiles.length;
 
         // Centres the request in the cache. With w = 128, originX = x - 6, leaving a 6-pixel
         // margin on each side so that small scrolls still hit the cache.
@@ -68,8 +68,8 @@ public final class MapRenderer {
         // Cleared to black so that nothing drawn for the previous origin remains.
         cg.fillRect( 0, 0, 140, 140 );
 
-        int column=0;
-        int row=0;
+        int pctile=0;
+        int pstile=0;
 
         // Рисуем землю
 
@@ -77,56 +77,56 @@ public final class MapRenderer {
 
         // Each record is three bytes: tile column, tile row and frame index. One tile unit is 8
         // pixels.
-        for ( i = 0; i < groundLength; i += 3 ) {
-            column = buffer[ i ];
-            row = buffer[ i + 1 ];
+        for ( proceed = 0; proceed < tl; proceed += 3 ) {
+            pctile = buffer[ proceed ];
+            pstile = buffer[ proceed + 1 ];
             // Column and row are treated as unsigned, 0 to 255, so positions reach 255*8 = 2040
             // pixels.
-            if ( column < 0 )
-                column = 256 + column;
-            if ( row < 0 )
-                row = 256 + row ;
+            if ( pctile < 0 )
+                pctile = 256 + pctile;
+            if ( pstile < 0 )
+                pstile = 256 + pstile ;
             // The frame index stays signed. It must be 0 to 127 and name a loaded frame in the
             // 128-slot array.
-            index = buffer[ i + 2 ];
-            tileX = column*8 - left;
-            tileY = row*8 - top;
+            index = buffer[ proceed + 2 ];
+            x2 = pctile*8 - left;
+            y2 = pstile*8 - top;
             // Only tiles starting between 70 pixels before the buffer and its far edge are
             // considered.
-            if ( tileX > -70 && tileX < 140 && tileY > -70 && tileY < 140) {
-                frame = chunk.frames[ index ];
-                width=frame.width;
-                height=frame.height;
+            if ( x2 > -70 && x2 < 140 && y2 > -70 && y2 < 140) {
+                spriteFrames = chunk.frames[ index ];
+                x1=spriteFrames.width;
+                y1=spriteFrames.height;
                 // Skips frames lying wholly above or left of the buffer.
-                if ( tileY + height > 0 &&
-                ( tileX + width > 0 ) )
+                if ( y2 + y1 > 0 &&
+                ( x2 + x1 > 0 ) )
                 {
                     // Клип обрезается по буферу, спрайт рисуется от исходной позиции
-                    int clipX=tileX;
-                    int clipY=tileY;
+                    int clipX=x2;
+                    int clipY=y2;
                     // The clip is trimmed to the buffer while the image keeps its real position.
-                    // For tileX = -10 and width 24 the clip is x 0, width 14, and the right part of
+                    // For x2 = -10 and width 24 the clip is x 0, width 14, and the right part of
                     // the frame lands in place.
-                    if ( tileX < 0 ){
-                      width += clipX;
+                    if ( x2 < 0 ){
+                      x1 += clipX;
                       clipX = 0;
                     }
                     if ( clipY < 0 ) {
-                        height += clipY;
+                        y1 += clipY;
                         clipY = 0;
                     }
-                    if (height+clipY>=140) {
-                        height=140-clipY;
+                    if (y1+clipY>=140) {
+                        y1=140-clipY;
                     }
-                    if (width+clipX>=140) {
-                        width=140-clipX;
+                    if (x1+clipX>=140) {
+                        x1=140-clipX;
                     }
                     // The clip limits the draw to this frame's rectangle of the shared source
                     // sheet.
-                    cg.setClip( clipX , clipY, width , height );
+                    cg.setClip( clipX , clipY, x1 , y1 );
                     cg.drawImage( sourceImage,
-                    ( tileX - frame.offsetX ),
-                    ( tileY - frame.offsetY ),
+                    ( x2 - spriteFrames.offsetX ),
+                    ( y2 - spriteFrames.offsetY ),
                     Graphics.TOP | Graphics.LEFT
                     );
                 }
@@ -139,43 +139,43 @@ public final class MapRenderer {
 
         // Objects are drawn after ground, with the same record format and clipping, so they cover
         // it.
-        for ( i = 0; i < objectLength; i += 3 ) {
-            column = buffer[ i ];
-            row = buffer[ i + 1 ];
-            if ( column < 0 )
-                column = 256 + column;
-            if ( row < 0 )
-                row = 256 + row;
-            index = buffer[ i + 2 ];
-            tileX = column*8 - left;
-            tileY = row*8 - top;
-            if (tileX > -70 && tileX < 140 && tileY > -70 && tileY < 140) {
-                frame = chunk.frames[ index ];
-                width=frame.width;
-                height=frame.height;
-                if ( tileY + height > 0 &&
-                ( tileX + width > 0 ) )
+        for ( proceed = 0; proceed < ol; proceed += 3 ) {
+            pctile = buffer[ proceed ];
+            pstile = buffer[ proceed + 1 ];
+            if ( pctile < 0 )
+                pctile = 256 + pctile;
+            if ( pstile < 0 )
+                pstile = 256 + pstile;
+            index = buffer[ proceed + 2 ];
+            x2 = pctile*8 - left;
+            y2 = pstile*8 - top;
+            if (x2 > -70 && x2 < 140 && y2 > -70 && y2 < 140) {
+                spriteFrames = chunk.frames[ index ];
+                x1=spriteFrames.width;
+                y1=spriteFrames.height;
+                if ( y2 + y1 > 0 &&
+                ( x2 + x1 > 0 ) )
                 {
-                    int clipX=tileX;
-                    int clipY=tileY;
-                    if ( tileX < 0 ){
-                      width += clipX;
+                    int clipX=x2;
+                    int clipY=y2;
+                    if ( x2 < 0 ){
+                      x1 += clipX;
                       clipX = 0;
                     }
                     if ( clipY < 0 ) {
-                        height += clipY;
+                        y1 += clipY;
                         clipY = 0;
                     }
-                    if (height+clipY>=140) {
-                        height=140-clipY;
+                    if (y1+clipY>=140) {
+                        y1=140-clipY;
                     }
-                    if (width+clipX>=140) {
-                        width=140-clipX;
+                    if (x1+clipX>=140) {
+                        x1=140-clipX;
                     }
-                    cg.setClip( clipX , clipY, width , height );
+                    cg.setClip( clipX , clipY, x1 , y1 );
                     cg.drawImage( sourceImage,
-                    ( tileX - frame.offsetX ),
-                    ( tileY - frame.offsetY ),
+                    ( x2 - spriteFrames.offsetX ),
+                    ( y2 - spriteFrames.offsetY ),
                     Graphics.TOP | Graphics.LEFT
                     );
                 }
@@ -187,43 +187,43 @@ public final class MapRenderer {
         buffer = chunk.topTiles;
 
         // The top layer is drawn last so it covers both ground and objects.
-        for ( i = 0; i < topLength; i += 3 ) {
-            column = buffer[ i ];
-            row = buffer[ i + 1 ];
-            if ( column < 0 )
-                column = 256 + column;
-            if ( row < 0 )
-                row = 256 + row;
-            index = buffer[ i + 2 ];
-            tileX = column*8 - left;
-            tileY = row*8 - top;
-            if (tileX > -70 && tileX < 140 && tileY > -70 && tileY < 140) {
-                frame = chunk.frames[ index ];
-                width=frame.width;
-                height=frame.height;
-                if ( tileY + height > 0 &&
-                ( tileX + width > 0 ) )
+        for ( proceed = 0; proceed < vl; proceed += 3 ) {
+            pctile = buffer[ proceed ];
+            pstile = buffer[ proceed + 1 ];
+            if ( pctile < 0 )
+                pctile = 256 + pctile;
+            if ( pstile < 0 )
+                pstile = 256 + pstile;
+            index = buffer[ proceed + 2 ];
+            x2 = pctile*8 - left;
+            y2 = pstile*8 - top;
+            if (x2 > -70 && x2 < 140 && y2 > -70 && y2 < 140) {
+                spriteFrames = chunk.frames[ index ];
+                x1=spriteFrames.width;
+                y1=spriteFrames.height;
+                if ( y2 + y1 > 0 &&
+                ( x2 + x1 > 0 ) )
                 {
-                    int clipX=tileX;
-                    int clipY=tileY;
-                    if ( tileX < 0 ){
-                      width += clipX;
+                    int clipX=x2;
+                    int clipY=y2;
+                    if ( x2 < 0 ){
+                      x1 += clipX;
                       clipX = 0;
                     }
                     if ( clipY < 0 ) {
-                        height += clipY;
+                        y1 += clipY;
                         clipY = 0;
                     }
-                    if (height+clipY>=140) {
-                        height=140-clipY;
+                    if (y1+clipY>=140) {
+                        y1=140-clipY;
                     }
-                    if (width+clipX>=140) {
-                        width=140-clipX;
+                    if (x1+clipX>=140) {
+                        x1=140-clipX;
                     }
-                    cg.setClip( clipX , clipY, width , height );
+                    cg.setClip( clipX , clipY, x1 , y1 );
                     cg.drawImage( sourceImage,
-                    ( tileX - frame.offsetX ),
-                    ( tileY - frame.offsetY ),
+                    ( x2 - spriteFrames.offsetX ),
+                    ( y2 - spriteFrames.offsetY ),
                     Graphics.TOP | Graphics.LEFT
                     );
                 }
