@@ -10,7 +10,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
@@ -362,7 +361,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     if (!checkMissionEnd()) {
                         mapDirty = true;
                         clampCamera();
-                        setMessage((byte) 0, new StringBuffer().append("ХОД ").append(turn).toString());
+                        setMessage((byte) 0, "ХОД " + turn);
                     }
                 } else {
                     int m = selectedUnit * 7;
@@ -559,7 +558,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                     table.put(new Integer(frameId), new SpriteFrame(srcX, srcY, width, height));
                 }
 
-                String imageName = new StringBuffer().append("/").append(name.substring(0, name.length() - 4)).append(".png").toString();
+                String imageName = "/" + name.substring(0, name.length() - 4) + ".png";
                 spriteTables.put(imageName, table);
             }
 
@@ -595,7 +594,7 @@ public final class GameCanvas extends FullCn implements Runnable {
      * True for key '5' (code 53), the FIRE game action (8), or raw key codes 9 and 10.
      */
     final boolean isFireKey(int keyCode, int gameAction) {
-        if (keyCode != 10 && keyCode != 9 && gameAction != 8 && keyCode != 53) {
+        if (keyCode != 10 && keyCode != 9 && gameAction != FIRE && keyCode != KEY_NUM5) {
             return false;
         }
         return true;
@@ -613,10 +612,10 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
         if (screenMode == 14) {
             // '*' (42) opens the shop; '7' (55) opens the quit dialog, but only in map states 0-3.
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 openShop();
             }
-            if (keyCode == 55 && (0 == state || 2 == state || 1 == state || 3 == state)) {
+            if (keyCode == KEY_NUM7 && (0 == state || 2 == state || 1 == state || 3 == state)) {
                 // The upper option returns to the current state; the lower one leads to
                 // cancelState 22, which handleGameInput turns into the main menu.
                 showDialog((byte) 22, state, "ВЫ желаете:", "ВЕРНУТЬСЯ В ИГРУ", "Выйти в меню");
@@ -633,20 +632,20 @@ public final class GameCanvas extends FullCn implements Runnable {
                 setState((byte) 16);
                 return;
             }
-            if (gameAction == 1 && 0 != helpScroll) {
+            if (gameAction == UP && 0 != helpScroll) {
                 helpScroll--;
             }
             // helpScroll stops at length - 6; with the six help lines that is 0, so the help page
             // does not scroll.
-            if (gameAction == 6 && helpScroll != helpText.length - 7 + 1) {
+            if (gameAction == DOWN && helpScroll != helpText.length - 7 + 1) {
                 helpScroll++;
                 return;
             }
         } else if (((state == 17) || (state == 18)) && sinceState > 1000) {
-            if (gameAction == 1 && 0 != briefingScroll) {
+            if (gameAction == UP && 0 != briefingScroll) {
                 briefingScroll--;
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 briefingScroll++;
             }
             if (isFireKey(keyCode, gameAction) && state == 17) {
@@ -676,21 +675,21 @@ public final class GameCanvas extends FullCn implements Runnable {
         } else if (state == 16) {
             // LEFT and RIGHT cycle the menu with wrap-around; UP and DOWN only move menuCounter
             // within 0-9.
-            if (2 == gameAction) {
+            if (LEFT == gameAction) {
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = menuItems.length - 1;
                 }
-            } else if (5 == gameAction) {
+            } else if (RIGHT == gameAction) {
                 menuIndex++;
                 if (menuIndex >= menuItems.length) {
                     menuIndex = 0;
                 }
-            } else if (6 == gameAction) {
+            } else if (DOWN == gameAction) {
                 if (9 != menuCounter) {
                     menuCounter++;
                 }
-            } else if (1 == gameAction && 0 != menuCounter) {
+            } else if (UP == gameAction && 0 != menuCounter) {
                 menuCounter--;
             }
             if (isFireKey(keyCode, gameAction)) {
@@ -717,7 +716,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                 } else if (menuItems[menuIndex].equals("Выход")) {
                     try {
                         Solvafen.getInstance().destroyApp(true);
-                        ((MIDlet) Solvafen.getInstance()).notifyDestroyed();
+                        Solvafen.getInstance().notifyDestroyed();
                         return;
                     } catch (MIDletStateChangeException midletstatechangeexception) {
                         return;
@@ -741,39 +740,39 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
         if (screenMode == 14) {
             switch (gameAction) {
-                case 5:
+                case RIGHT:
                     inputKey = 4;
                     break;
-                case 6:
+                case DOWN:
                     inputKey = 2;
                     break;
-                case 2:
+                case LEFT:
                     inputKey = 3;
                     break;
-                case 1:
+                case UP:
                     inputKey = 1;
                     break;
             }
             switch (keyCode) {
-                case 54:
+                case KEY_NUM6:
                     inputKey = 4;
                     break;
-                case 56:
+                case KEY_NUM8:
                     inputKey = 2;
                     break;
-                case 52:
+                case KEY_NUM4:
                     inputKey = 3;
                     break;
-                case 50:
+                case KEY_NUM2:
                     inputKey = 1;
                     break;
-                case 57:
+                case KEY_NUM9:
                     inputKey = 8;
                     break;
-                case 51:
+                case KEY_NUM3:
                     inputKey = 6;
                     break;
-                case 49:
+                case KEY_NUM1:
                     inputKey = 5;
                     break;
             }
@@ -899,8 +898,8 @@ public final class GameCanvas extends FullCn implements Runnable {
         }
 
         String string = levelData[level];
-        levelMap = PackedBitmap.load(getClass().getResourceAsStream(new StringBuffer().append("/").append(string.charAt(0)).append(".psm").toString()));
-        renderer.loadChunk(new StringBuffer().append("/").append(levelMap.name).toString(), background);
+        levelMap = PackedBitmap.load(getClass().getResourceAsStream("/" + string.charAt(0) + ".psm"));
+        renderer.loadChunk("/" + levelMap.name, background);
         mapWidth = levelMap.width;
         mapHeight = levelMap.height;
         unitMap = new byte[mapWidth * mapHeight];
