@@ -39,11 +39,7 @@ public final class SettingsStore {
                 for ( int i = 0; i != 9; ++i )
                     store.addRecord( buf, 0, buf.length );
 
-                buf = new byte[ 1 ];
-                buf[ 0 ] = 0;
-
                 // Одна запись из девяти пар: имя и число
-                buf = null;
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 DataOutputStream dout = new DataOutputStream( bout );
                 for ( int i = 0; i != 9; ++i ) {
